@@ -37,7 +37,7 @@ internal class ModuleModelImpl(
         get() = resolvedModule.name
     override val moduleConfig: ModuleConfig
         get() = resolvedModule.config
-    override val rawConfig: Map<String, Any>
+    override val rawConfig: Map<String, Any?>
         get() = resolvedModule.rawConfig
 
     override val plugins: PluginsModel = calculatePlugins()
@@ -52,15 +52,15 @@ internal class ModuleModelImpl(
     private fun calculatePlugins(): PluginsModel {
         val targets = resolvedModule.resolvedTargets.map { resolved ->
             TargetModelImpl(
-                name = resolved.name,
-                absoluteOutputFile = resolved.absoluteOutputFile,
-                simpleName = resolved.simpleName,
+                targetName = resolved.name,
+                relativeOutputFile = resolved.absoluteOutputFile,
+                simpleTargetName = resolved.simpleName,
                 applicableSourceSets = resolved.applicableSourceSets.map { it.name },
                 outputs = resolved.outputs.map { o ->
                     OutputModelImpl(
-                        type = o.name,
-                        packProfile = o.packagingProfile?.name ?: "", 
-                        path = o.outputLocation
+                        outputName = o.name,
+                        packagingName = o.packagingProfile?.name ?: "", 
+                        outputLocation = o.outputLocation
                     )
                 },
                 intermediates = resolved.intermediates.map { i ->
@@ -91,11 +91,11 @@ internal class ModuleModelImpl(
                     name = ssName,
                     sources = resolved.folders.map { f ->
                         SourceModelImpl(
-                            sourcePath = f.config.name,
+                            name = f.config.name,
                             description = f.config.description,
-                            plugin = PluginModelImpl(
+                            originatingPlugin = PluginModelImpl(
                                 id = f.originatingPlugin.id,
-                                isPlatform = f.originatingPlugin is ResolvedPlatformPlugin
+                                isPlatformPlugin = f.originatingPlugin is ResolvedPlatformPlugin
                             )
                         )
                     },
@@ -106,14 +106,14 @@ internal class ModuleModelImpl(
 
         val platformPlugin = resolvedModule.platformPlugin
         val result = PluginsModelImpl(
-            category = platformPlugin.id,
+            metadataPath = platformPlugin.id,
             targets = targets,
             sourceSets = sourceSets,
-            platform = PlatformPluginModelImpl(
+            platformPlugin = PlatformPluginModelImpl(
                 platform = moduleConfig.platform,
                 type = moduleConfig.type,
             ),
-            features = resolvedModule.resolvedFeatures.map { FeaturePluginModelImpl(it.id) }
+            featurePlugins = resolvedModule.resolvedFeatures.map { FeaturePluginModelImpl(it.id) }
         )
         logger.log(Level.FINE, "Module $modulePath : applied plugin ${result.platform} : ${result.type}")
         if (resolvedModule.resolvedFeatures.isNotEmpty()) {
@@ -168,13 +168,13 @@ internal class ModuleModelImpl(
                             // replaces the earlier entry.
                             allScopedDependencies.getOrPut(scopeName) { mutableMapOf() }[normalizedId] = DependencyModelImpl(
                                 id = normalizedId,
-                                requested = null,
-                                resolved = null,
+                                requestedVersion = null,
+                                resolvedVersion = null,
                                 url = null,
                                 sha256 = null,
                                 cachePath = null,
                                 scope = effectiveScope,
-                                isExported = ref.compileFlag == LockCompileFlag.PUBLIC
+                                exported = ref.compileFlag == LockCompileFlag.PUBLIC
                             )
                         } else if (def != null) {
                             // Include the dependency itself
@@ -182,14 +182,14 @@ internal class ModuleModelImpl(
                             // A ref whose id has no definition in the lock is dropped silently.
                             allScopedDependencies.getOrPut(scopeName) { mutableMapOf() }[id] = DependencyModelImpl(
                                 id = id,
-                                requested = def.requestedVersion,
-                                resolved = def.resolvedVersion,
+                                requestedVersion = def.requestedVersion,
+                                resolvedVersion = def.resolvedVersion,
                                 url = primary?.url,
                                 sha256 = primary?.sha256,
                                 cachePath = primary?.cachePath,
                                 extracted = primary?.extracted,
                                 scope = effectiveScope,
-                                isExported = ref.compileFlag == LockCompileFlag.PUBLIC
+                                exported = ref.compileFlag == LockCompileFlag.PUBLIC
                             )
                             
                             // Transitive dependencies are not followed here.
@@ -206,7 +206,7 @@ internal class ModuleModelImpl(
             // its YAML id with the YAML flags.
             allDeps.forEach { (targetSourceSet, deps) ->
                 deps.forEach { rawDep ->
-                    addDependency(targetSourceSet.name, rawDep, emptyMap(), lockLookupAll, emptyMap(), allScopedDependencies)
+                    addDependency(targetSourceSet, rawDep, emptyMap(), lockLookupAll, emptyMap(), allScopedDependencies)
                 }
             }
         }
@@ -271,13 +271,13 @@ internal class ModuleModelImpl(
             
             allScopedDependencies.getOrPut(scopeName) { mutableMapOf() }[depString] = DependencyModelImpl(
                 id = depString,
-                requested = null,
-                resolved = null,
+                requestedVersion = null,
+                resolvedVersion = null,
                 url = null,
                 sha256 = null,
                 cachePath = null,
                 scope = effectiveScope,
-                isExported = (ref?.compileFlag == com.android.tools.lightbuild.private_.api.LockCompileFlag.PUBLIC) || rawDep.exported
+                exported = (ref?.compileFlag == com.android.tools.lightbuild.private_.api.LockCompileFlag.PUBLIC) || rawDep.exported
             )
         } else {
             // External dependency. Find def if in lockfile to get version info.
@@ -316,13 +316,13 @@ internal class ModuleModelImpl(
             if (fallbackId != null && allScopedDependencies[scopeName]?.containsKey(fallbackId) != true) {
                 allScopedDependencies.getOrPut(scopeName) { mutableMapOf() }[fallbackId] = DependencyModelImpl(
                     id = fallbackId,
-                    requested = null,
-                    resolved = null,
+                    requestedVersion = null,
+                    resolvedVersion = null,
                     url = null,
                     sha256 = null,
                     cachePath = null,
                     scope = scope,
-                    isExported = false
+                    exported = false
                 )
             }
             return
@@ -343,14 +343,14 @@ internal class ModuleModelImpl(
             val primary = def.getPrimaryArtifact()
             allScopedDependencies.getOrPut(scopeName) { mutableMapOf() }[lockId] = DependencyModelImpl(
                 id = lockId,
-                requested = def.requestedVersion,
-                resolved = def.resolvedVersion,
+                requestedVersion = def.requestedVersion,
+                resolvedVersion = def.resolvedVersion,
                 url = primary?.url,
                 sha256 = primary?.sha256,
                 cachePath = primary?.cachePath,
                 extracted = primary?.extracted,
                 scope = effectiveScope,
-                isExported = ref?.compileFlag == com.android.tools.lightbuild.private_.api.LockCompileFlag.PUBLIC
+                exported = ref?.compileFlag == com.android.tools.lightbuild.private_.api.LockCompileFlag.PUBLIC
             )
         }
 

@@ -50,9 +50,9 @@ class ProjectModelImpl(
             }
         val pluginManager =
             PluginManager(
-                bootstrapClassLoader = apiClassLoader,
+                apiClassLoader = apiClassLoader,
                 localResourceDirs = localResourceDirs,
-                problemReporter = reporter,
+                reporter = reporter,
             )
 
         // Modules are parsed concurrently, so the parsingStream callbacks can run on several
@@ -100,6 +100,7 @@ class ProjectModelImpl(
             val enrichedModule = pluginManager.resolveModule(LumePaths.toFileSystemPath(moduleName), modulePath, moduleConfig, rawMap)
             if (enrichedModule == null) {
                 resultBuilder.addError("Error: $modulePath applies platform plugin ${moduleConfig.platform} which cannot be loaded.")
+                resultBuilder.build()
                 return@forEach
             }
 
@@ -199,7 +200,7 @@ class ProjectModelImpl(
     }
 
     private fun getSyncInfoAndModels(listener: ExportOutputListener): Pair<SyncInfo, Map<String, ModuleModelImpl>> {
-        DependencyModelImpl.setCacheDir(LumeCache.getCacheDir())
+        DependencyModelImpl.cacheDir = LumeCache.getCacheDir()
 
         // A thread-safe list, because moduleParsingFinished is called from the parallel stream in
         // parseModules.
@@ -263,10 +264,10 @@ class ProjectModelImpl(
         val syncInfo =
             ModelExporter.exportModels(
                 projectName = projectName,
-                rootDir = location.toFile(),
+                projectRoot = location.toFile(),
                 modules = modulesMap,
-                projectRawMap = projectRawMap,
-                reporter = reporter,
+                projectRawConfig = projectRawMap,
+                problemReporter = reporter,
             )
         return Pair(syncInfo, modulesMap)
     }

@@ -122,7 +122,7 @@ object ModelExporter {
                         modulesInfo.add(
                             SourceSetModuleInfo(
                                 name = sourceSetName,
-                                modulePath = moduleRoot,
+                                root = moduleRoot,
                                 platformInfo = platformInfo,
                                 kotlinInfo = kotlinInfo,
                                 taskInfoList = taskInfoList
@@ -222,7 +222,7 @@ object ModelExporter {
             modulesInfo.add(
                 HolderModuleInfo(
                     name = moduleName,
-                    modulePath = moduleRoot,
+                    root = moduleRoot,
                     children = childModuleNames.sorted().distinct()
                 )
             )
@@ -251,7 +251,7 @@ object ModelExporter {
             androidLibraries = sortedAndroidLibraries,
             jdkInfo = jdkInfo,
             sdkInfo = sdkInfo,
-            kotlinInfo = projectKotlinInfo,
+            projectLevelKotlinInfo = projectKotlinInfo,
             buildInfo = buildInfo,
             lightbuildInfo = lightbuildInfo
         )
@@ -425,7 +425,7 @@ object ModelExporter {
         // Only sources from non-platform plugins are listed, each resolved against the module
         // root.
         val featurePluginsSources = sourceSet.sources.filter {
-            !it.originatingPlugin.isPlatformPlugin
+            !it.originatingPlugin.isPlatformPlugin()
         }.map {
             SourceFolder(root.resolve(it.name), it.originatingPlugin.id)
         }
@@ -498,31 +498,31 @@ object ModelExporter {
                 // names fall through to the plugin type.
                 when (sourceSetName) {
                     "test" -> AndroidPlatformInfo.AndroidTestSuiteInfo.HostTestInfo(
-                        sourceSetName = sourceSetName,
-                        classesDir = classesDir,
-                        platformBuildTarget = sdkTargetHashString,
-                        modulePath = root,
+                        name = sourceSetName,
+                        classesDirs = classesDir,
+                        sdkTargetHashString = sdkTargetHashString,
+                        root = root,
                         targetName = targetName,
                         featurePluginsSources = featurePluginsSources
                     )
 
                     "testFixtures" -> AndroidPlatformInfo.LibraryModuleInfo(
-                        applicationId = "$namespace.testFixtures",
+                        namespace = "$namespace.testFixtures",
                         classesDirs = emptyList(),
-                        platformBuildTarget = sdkTargetHashString,
-                        modulePath = root,
-                        targetOutputs = emptyList(),
-                        sourceSetName = "testFixtures",
+                        sdkTargetHashString = sdkTargetHashString,
+                        root = root,
+                        outputs = emptyList(),
+                        name = "testFixtures",
                         targetName = targetName,
                         featurePluginsSources = featurePluginsSources
                     )
 
                     "androidTest" -> AndroidPlatformInfo.AndroidTestSuiteInfo.DeviceTestInfo(
-                        sourceSetName = sourceSetName,
-                        classesDir = classesDir,
-                        applicationId = androidConfig["testApplicationId"]?.toString() ?: "$namespace.test",
-                        platformBuildTarget = sdkTargetHashString,
-                        modulePath = root,
+                        name = sourceSetName,
+                        classesDirs = classesDir,
+                        testApplicationId = androidConfig["testApplicationId"]?.toString() ?: "$namespace.test",
+                        sdkTargetHashString = sdkTargetHashString,
+                        root = root,
                         targetName = targetName,
                         featurePluginsSources = featurePluginsSources
                     )
@@ -551,16 +551,16 @@ object ModelExporter {
 
                                 AndroidPlatformInfo.AppModuleInfo(
                                     applicationId = applicationId2,
-                                    manifestFolder = root.resolve("src/main"),
-                                    assetsFolder = root.resolve("src/main/assets"),
-                                    targetOutputs = target.outputs.map {
+                                    root = root.resolve("src/main"),
+                                    assets = root.resolve("src/main/assets"),
+                                    outputs = target.outputs.map {
                                         AndroidPlatformInfo.TargetOutputInfo(
                                             it.packagingName, it.outputName, root.resolve(it.outputLocation)
                                         )
                                     },
                                     targetName = targetName,
-                                    isDebuggable = isDebug,
-                                    platformBuildTarget = sdkTargetHashString
+                                    debuggable = isDebug,
+                                    sdkTargetHashString = sdkTargetHashString
                                 )
                             }
 
@@ -571,10 +571,10 @@ object ModelExporter {
                                 AndroidPlatformInfo.TestModuleInfo(
                                     targetName = targetName,
                                     classesDirs = classesDir,
-                                    applicationId = applicationId,
-                                    platformBuildTarget = sdkTargetHashString,
-                                    modulePath = root,
-                                    sourceSetName = sourceSetName,
+                                    testApplicationId = applicationId,
+                                    sdkTargetHashString = sdkTargetHashString,
+                                    root = root,
+                                    name = sourceSetName,
                                     featurePluginsSources = featurePluginsSources
                                 )
                             }
@@ -589,13 +589,13 @@ object ModelExporter {
                                 // "classes" intermediate. Without one, the `!!` throws and the
                                 // whole export fails.
                                 AndroidPlatformInfo.LibraryModuleInfo(
-                                    applicationId = namespace,
+                                    namespace = namespace,
                                     classesDirs = target.intermediates.firstOrNull { it.name == "classes" }!!
                                         .relativeLocations.map { it.toFile() },
-                                    platformBuildTarget = sdkTargetHashString,
-                                    modulePath = root,
-                                    targetOutputs = targetOutputs,
-                                    sourceSetName = sourceSetName,
+                                    sdkTargetHashString = sdkTargetHashString,
+                                    root = root,
+                                    outputs = targetOutputs,
+                                    name = sourceSetName,
                                     targetName = targetName,
                                     featurePluginsSources = featurePluginsSources
                                 )
@@ -660,8 +660,8 @@ object ModelExporter {
         // All targets get the same isTest flag.
         return targets.map {
             TaskInfo(
-                targetName = it.targetName,
-                relativeOutputFile = it.relativeOutputFile?.toFile(),
+                task = it.targetName,
+                outputFilePath = it.relativeOutputFile?.toFile(),
                 isTest = isTest
             )
         }

@@ -219,11 +219,11 @@ class PluginManager(
               )
 
               ResolvedSourceSet(
-                kind = platformName,
-                configName = targetName,
-                name = "$modulePath/src/$baseName",
-                sourceFolders = folders,
-                sourceSetType = sourceSetType,
+                platform = platformName,
+                name = baseName,
+                location = "$modulePath/src/$baseName",
+                folders = folders,
+                config = sourceSetType,
               )
             }
 
@@ -245,10 +245,10 @@ class PluginManager(
             resolvedTargets.add(
               ResolvedTarget(
                 name = resolvedName,
-                type = targetName,
-                definition = targetDef,
-                outputFile = null,
-                sourceSets = applicableSourceSets,
+                simpleName = targetName,
+                config = targetDef,
+                absoluteOutputFile = null,
+                applicableSourceSets = applicableSourceSets,
                 outputs = outputs,
                 intermediates = emptyList(),
               )
@@ -276,7 +276,7 @@ class PluginManager(
                 targetDef.intermediates.map { (intermediateName, intermediateDef) ->
                   ResolvedIntermediate(
                     name = intermediateName,
-                    locations =
+                    paths =
                       intermediateDef.locations.map { loc ->
                         modulePath.resolve(
                           LumePaths.getOutputFilePath(
@@ -293,10 +293,10 @@ class PluginManager(
               resolvedTargets.add(
                 ResolvedTarget(
                   name = resolvedName,
-                  type = targetName,
-                  definition = targetDef,
-                  outputFile = outputFilePath,
-                  sourceSets = applicableSourceSets,
+                  simpleName = targetName,
+                  config = targetDef,
+                  absoluteOutputFile = outputFilePath,
+                  applicableSourceSets = applicableSourceSets,
                   outputs = outputs,
                   intermediates = intermediates,
                 )
@@ -322,7 +322,7 @@ class PluginManager(
                   targetDef.intermediates.map { (intermediateName, intermediateDef) ->
                     ResolvedIntermediate(
                       name = intermediateName,
-                      locations =
+                      paths =
                         intermediateDef.locations.map { loc ->
                           modulePath.resolve(
                             LumePaths.getOutputFilePath(
@@ -339,10 +339,10 @@ class PluginManager(
                 resolvedTargets.add(
                   ResolvedTarget(
                     name = resolvedName,
-                    type = targetName,
-                    definition = targetDef,
-                    outputFile = outputFilePath,
-                    sourceSets = applicableSourceSets,
+                    simpleName = targetName,
+                    config = targetDef,
+                    absoluteOutputFile = outputFilePath,
+                    applicableSourceSets = applicableSourceSets,
                     outputs = outputs,
                     intermediates = intermediates,
                   )
@@ -378,13 +378,13 @@ class PluginManager(
 
     return ResolvedModule(
       name = moduleName,
-      dir = modulePath,
+      modulePath = modulePath,
       config = config,
       rawConfig = rawConfig,
       platformPlugin = platformPlugin,
       resolvedFeatures = resolvedFeatures,
-      targets = resolvedTargets,
-      localDependencies = localModuleDependencies,
+      resolvedTargets = resolvedTargets,
+      localModuleDependencies = localModuleDependencies,
       dependencyExtractors = extractors,
     )
   }
@@ -410,9 +410,9 @@ class PluginManager(
           ResolvedOutput(
             name = outputName,
             description = output.description ?: "no description provided",
-            extension = output.extensionName,
+            extensionName = output.extensionName ?: outputName,
             packagingProfile = null,
-            outputFilePath = outputFilePath,
+            outputLocation = outputFilePath,
           )
         )
       }
@@ -432,9 +432,9 @@ class PluginManager(
             ResolvedOutput(
               name = outputName,
               description = output.description ?: "no description provided",
-              extension = output.extensionName,
+              extensionName = output.extensionName ?: outputName,
               packagingProfile = ResolvedPackagingProfile(profileName, packagingProfile),
-              outputFilePath = outputFilePath,
+              outputLocation = outputFilePath,
             )
           )
         }
@@ -475,8 +475,8 @@ class PluginManager(
               appliedSourceSets[platformSourceSetName]?. addAll(
                 featurePluginSourcesSetFolders.map {
                   ResolvedSourceFolder(
-                    name = it,
-                    definedIn = ResolvedFeaturePlugin(featurePlugin.id),
+                    config = it,
+                    originatingPlugin = ResolvedFeaturePlugin(featurePlugin.id),
                   )
                 }
               )
@@ -623,8 +623,8 @@ class PluginManager(
               e,
               ProblemLocation(
                 file = file,
-                line = e.problemMark.line + 1, // SnakeYAML is 0-indexed
-                column = e.problemMark.column + 1,
+                startLine = e.problemMark.line + 1, // SnakeYAML is 0-indexed
+                startColumn = e.problemMark.column + 1,
               ),
             )
           }

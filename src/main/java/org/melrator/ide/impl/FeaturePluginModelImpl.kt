@@ -1,0 +1,5 @@
+package org.melrator.ide.impl
+
+import org.melrator.ide.api.FeaturePluginModel
+
+class FeaturePluginModelImpl(override val id: String) : FeaturePluginModel

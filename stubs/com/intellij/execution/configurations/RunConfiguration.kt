@@ -1,0 +1,64 @@
+// Stand-in for the host IDE's run configuration API; not the real IntelliJ platform classes.
+package com.intellij.execution.configurations
+
+import com.intellij.execution.BeforeRunTask
+import com.intellij.execution.ExecutionResult
+import com.intellij.execution.Executor
+import com.intellij.execution.runners.ExecutionEnvironment
+import com.intellij.execution.runners.ProgramRunner
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.options.SettingsEditor
+import com.intellij.openapi.project.Project
+import org.jdom.Element
+
+interface RunProfileState {
+  fun execute(executor: Executor, runner: ProgramRunner<*>): ExecutionResult?
+}
+
+interface RunProfile {
+  /** What to run for [executor]; null when there is nothing to run. */
+  fun getState(executor: Executor, environment: ExecutionEnvironment): RunProfileState?
+}
+
+interface RunConfiguration : RunProfile {
+  val project: Project
+  val factory: ConfigurationFactory?
+  var name: String
+  var beforeRunTasks: List<BeforeRunTask>
+
+  fun getConfigurationEditor(): SettingsEditor<out RunConfiguration>
+
+  fun readExternal(element: Element) {}
+
+  fun writeExternal(element: Element) {}
+}
+
+abstract class RunConfigurationBase(
+  override val project: Project,
+  override val factory: ConfigurationFactory?,
+  override var name: String,
+) : RunConfiguration {
+  override var beforeRunTasks: List<BeforeRunTask> = emptyList()
+
+  override fun toString() = "${javaClass.simpleName}($name)"
+}
+
+/** The stored options of a configuration. */
+open class RunConfigurationOptions
+
+/** The module a configuration runs. */
+open class RunConfigurationModule(val project: Project) {
+  var module: Module? = null
+}
+
+interface ConfigurationType {
+  fun getDisplayName(): String
+
+  fun getId(): String
+
+  fun getConfigurationFactories(): Array<ConfigurationFactory>
+}
+
+abstract class ConfigurationFactory(val type: ConfigurationType) {
+  abstract fun createTemplateConfiguration(project: Project): RunConfiguration
+}

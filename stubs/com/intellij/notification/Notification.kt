@@ -1,0 +1,44 @@
+// Stand-in for the host IDE's notifications; not the real IntelliJ platform notification API.
+package com.intellij.notification
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.project.Project
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+
+enum class NotificationType { INFORMATION, WARNING, ERROR }
+
+class Notification(val group: NotificationGroup, val title: String, val content: String, val type: NotificationType) {
+  val actions: MutableList<AnAction> = CopyOnWriteArrayList()
+  var project: Project? = null
+    private set
+
+  fun addAction(action: AnAction): Notification = apply { actions += action }
+
+  /** Shows the notification, which the stand-in records in its group. */
+  fun notify(project: Project?) {
+    this.project = project
+    group.notifications += this
+  }
+
+  override fun toString() = "[$type] $title: $content" + actions.joinToString("") { " [${it.templateText}]" }
+}
+
+/** Records each notification shown from it. */
+class NotificationGroup(val displayId: String) {
+  val notifications: MutableList<Notification> = CopyOnWriteArrayList()
+
+  fun createNotification(title: String, content: String, type: NotificationType) = Notification(this, title, content, type)
+}
+
+class NotificationGroupManager {
+  private val groups = ConcurrentHashMap<String, NotificationGroup>()
+
+  fun getNotificationGroup(groupId: String): NotificationGroup = groups.computeIfAbsent(groupId) { NotificationGroup(it) }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(): NotificationGroupManager = ApplicationManager.getApplication().getService(NotificationGroupManager::class.java)
+  }
+}

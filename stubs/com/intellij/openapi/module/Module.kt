@@ -1,0 +1,30 @@
+// Stand-in for the host IDE's Module and ModuleManager; not the real IntelliJ platform classes.
+package com.intellij.openapi.module
+
+import com.intellij.openapi.components.service
+import com.intellij.openapi.project.Project
+import com.intellij.platform.backend.workspace.workspaceModel
+import com.intellij.platform.workspace.jps.entities.ModuleEntity
+
+class Module(val name: String, val project: Project) {
+  override fun toString() = "Module($name)"
+}
+
+/** Keeps one [Module] per module entity of the project's workspace model, by name. */
+class ModuleManager(private val project: Project) {
+  private val byName = HashMap<String, Module>()
+
+  val modules: Array<Module>
+    get() = synchronized(byName) {
+      val names = project.workspaceModel.currentSnapshot.entities(ModuleEntity::class.java).map { it.name }.toList()
+      byName.keys.retainAll(names.toSet())
+      names.map { byName.getOrPut(it) { Module(it, project) } }.toTypedArray()
+    }
+
+  fun findModuleByName(name: String): Module? = modules.firstOrNull { it.name == name }
+
+  companion object {
+    @JvmStatic
+    fun getInstance(project: Project): ModuleManager = project.service()
+  }
+}
