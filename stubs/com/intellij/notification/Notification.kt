@@ -32,10 +32,14 @@ class NotificationGroup(val displayId: String) {
   fun createNotification(title: String, content: String, type: NotificationType) = Notification(this, title, content, type)
 }
 
+/** The notification groups that loaded plug-ins declare; only those can be looked up. */
 class NotificationGroupManager {
   private val groups = ConcurrentHashMap<String, NotificationGroup>()
 
-  fun getNotificationGroup(groupId: String): NotificationGroup = groups.computeIfAbsent(groupId) { NotificationGroup(it) }
+  fun registerNotificationGroup(groupId: String): NotificationGroup = groups.computeIfAbsent(groupId) { NotificationGroup(it) }
+
+  fun getNotificationGroup(groupId: String): NotificationGroup =
+    groups[groupId] ?: throw IllegalArgumentException("No notification group \"$groupId\" is registered")
 
   companion object {
     @JvmStatic

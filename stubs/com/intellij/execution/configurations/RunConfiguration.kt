@@ -6,6 +6,7 @@ import com.intellij.execution.ExecutionResult
 import com.intellij.execution.Executor
 import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.execution.runners.ProgramRunner
+import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.project.Project
@@ -57,6 +58,11 @@ interface ConfigurationType {
   fun getId(): String
 
   fun getConfigurationFactories(): Array<ConfigurationFactory>
+
+  companion object {
+    @JvmField
+    val CONFIGURATION_TYPE_EP = ExtensionPointName<ConfigurationType>("com.intellij.configurationType")
+  }
 }
 
 abstract class ConfigurationFactory(val type: ConfigurationType) {

@@ -5,7 +5,9 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.project.Project
 
 /** The build system side of a project, as the IDE sees it. */
-interface AndroidProjectSystem
+interface AndroidProjectSystem {
+  fun getSyncManager(): ProjectSystemSyncManager
+}
 
 /** Offers a project system for the projects it applies to; the host asks each registered one in turn. */
 interface AndroidProjectSystemProvider {
@@ -28,6 +30,16 @@ interface BuildApkActionToken<P : AndroidProjectSystem> : Token {
   fun isAppModulePresent(project: Project): Boolean
 
   fun buildApk(project: Project)
+
+  companion object {
+    @JvmField
+    val EP_NAME = ExtensionPointName<BuildApkActionToken<*>>("com.android.tools.idea.projectsystem.buildApkActionToken")
+  }
 }
 
-interface BuildBundleActionToken<P : AndroidProjectSystem> : Token
+interface BuildBundleActionToken<P : AndroidProjectSystem> : Token {
+  companion object {
+    @JvmField
+    val EP_NAME = ExtensionPointName<BuildBundleActionToken<*>>("com.android.tools.idea.projectsystem.buildBundleActionToken")
+  }
+}

@@ -12,7 +12,9 @@ internal class ProjectSystemHolder(project: Project) {
   }
 
   /** The project system of a project that no provider applies to. */
-  private object NoProjectSystem : AndroidProjectSystem
+  private object NoProjectSystem : AndroidProjectSystem {
+    override fun getSyncManager(): ProjectSystemSyncManager = throw UnsupportedOperationException("No project system applies")
+  }
 }
 
 object ProjectSystemUtil {

@@ -82,23 +82,26 @@ public object LockfileUpdater {
     val rawConfig = context.parsedConfigs[moduleName]?.second
       ?: YamlParser.parseModule(File(moduleDir, "lightbuild.yaml"), events)?.second
       ?: return UpdateResult.ERROR
-    val resolution = Resolution(context, events)
-    for ((sourceSet, deps) in YamlParser.extractAllDependencies(rawConfig, extractors)) {
-      for (dep in deps) {
-        if (LumePaths.isModuleReference(dep.id)) {
-          resolution.moduleRefs.getOrPut(sourceSet) { mutableListOf() } += DependencyRef(module = dep.id, compileFlag = dep.compileFlag(), runtimeFlag = dep.runtimeFlag())
-          resolution.addModuleRoots(sourceSet, dep)
-        } else {
-          resolution.addRoot(sourceSet, dep.id, dep.compileFlag(), dep.runtime)
+    val lockFile = File(moduleDir, LOCKFILE)
+    try {
+      val resolution = Resolution(context, events)
+      for ((sourceSet, deps) in YamlParser.extractAllDependencies(rawConfig, extractors)) {
+        for (dep in deps) {
+          if (LumePaths.isModuleReference(dep.id)) {
+            resolution.moduleRefs.getOrPut(sourceSet) { mutableListOf() } += DependencyRef(module = dep.id, compileFlag = dep.compileFlag(), runtimeFlag = dep.runtimeFlag())
+            resolution.addModuleRoots(sourceSet, dep)
+          } else {
+            resolution.addRoot(sourceSet, dep.id, dep.compileFlag(), dep.runtime)
+          }
         }
       }
+      val text = toYaml(resolution.resolve() ?: return UpdateResult.ERROR)
+      if (lockFile.exists() && lockFile.readText() == text) return UpdateResult.UNCHANGED
+      lockFile.writeText(text)
+    } catch (e: Exception) {
+      events.onError("Cannot update ${lockFile.path}: ${e.message}", e)
+      return UpdateResult.ERROR
     }
-    val lock = resolution.resolve() ?: return UpdateResult.ERROR
-
-    val lockFile = File(moduleDir, LOCKFILE)
-    val text = toYaml(lock)
-    if (lockFile.exists() && lockFile.readText() == text) return UpdateResult.UNCHANGED
-    lockFile.writeText(text)
     listener.onNewMessage("Updated ${lockFile.path}")
     return UpdateResult.UPDATED
   }

@@ -3,6 +3,7 @@ package com.android.tools.idea.projectsystem.lightbuild.sync
 import com.android.tools.analytics.UsageTracker
 import com.android.tools.idea.concurrency.executeOnPooledThread
 import com.android.tools.idea.projectsystem.ProjectSystemSyncManager
+import com.android.tools.idea.projectsystem.ProjectSystemSyncManager.SyncResult
 import com.android.tools.idea.projectsystem.ProjectSystemSyncUtil
 import com.android.tools.idea.projectsystem.lightbuild.LightbuildProjectSystem
 import com.android.tools.idea.projectsystem.lightbuild.LightbuildSyncFileUtils

@@ -1,0 +1,36 @@
+package com.android.tools.idea.projectsystem.lightbuild
+
+import com.android.tools.idea.projectsystem.AndroidProjectSystem
+import com.android.tools.idea.projectsystem.ProjectSystemSyncManager
+import com.android.tools.idea.projectsystem.lightbuild.sync.LightbuildProjectSystemSyncManager
+import com.intellij.openapi.module.Module
+import com.intellij.openapi.project.Project
+import org.melrator.ide.api.model.schema.BuildInfo
+import org.melrator.ide.api.model.schema.ModuleInfo
+import org.melrator.ide.api.model.schema.SyncInfo
+
+/** The project system of a Lightbuild workspace: its sync manager and the model of the last sync. */
+class LightbuildProjectSystem(val project: Project) : AndroidProjectSystem {
+  private val syncManager = LightbuildProjectSystemSyncManager(project, this)
+
+  @Volatile
+  var syncInfo: SyncInfo? = null
+    private set
+
+  @Volatile
+  private var moduleInfos: Map<String, ModuleInfo> = emptyMap()
+
+  /** The build binary and its environment, known once a sync has finished. */
+  val buildInfo: BuildInfo?
+    get() = syncInfo?.buildInfo
+
+  override fun getSyncManager(): ProjectSystemSyncManager = syncManager
+
+  fun updateModuleData(syncInfo: SyncInfo) {
+    moduleInfos = syncInfo.modules.associateBy { it.name }
+    this.syncInfo = syncInfo
+  }
+
+  /** The sync model of [module], matched by name. */
+  fun getModuleInfo(module: Module): ModuleInfo? = moduleInfos[module.name]
+}
