@@ -51,6 +51,9 @@ abstract class DialogWrapper(protected val project: Project?) {
     }
     val d = JDialog(null as java.awt.Frame?, title, true)
     d.defaultCloseOperation = JDialog.DISPOSE_ON_CLOSE
+    // Swing draws the title bar, so the title shows without a window manager too (as under Xvfb).
+    d.isUndecorated = true
+    d.rootPane.windowDecorationStyle = javax.swing.JRootPane.PLAIN_DIALOG
     d.contentPane = content
     d.pack()
     d.setLocationRelativeTo(null)

@@ -1,6 +1,7 @@
 package com.android.tools.ndk.example
 
 import com.android.tools.ndk.HotfixForOCInitialTablesBuildingActivity
+import com.intellij.ide.plugins.PluginLoader
 import com.intellij.openapi.extensions.ExtensionPoint
 import com.intellij.openapi.project.DumbService
 import com.intellij.openapi.project.Project
@@ -17,13 +18,16 @@ class OtherWorkspaceActivity : RunAfterOCWorkspaceIsInitialized {
 }
 
 /**
- * Plays the host: registers three extensions on the extension point, then, once the project's OC
- * workspace is initialised, runs the hotfix activity. Returns the extension point.
+ * Plays the host: registers three extensions on the extension point (the hotfix through the
+ * plug-in's plugin.xml), then, once the project's OC workspace is initialised, runs the hotfix
+ * activity. Returns the extension point.
  */
 fun runAfterOCWorkspaceIsInitialized(project: Project): ExtensionPoint<RunAfterOCWorkspaceIsInitialized> {
   val point = application.extensionArea.getExtensionPoint<RunAfterOCWorkspaceIsInitialized>(RUN_AFTER_OC_WORKSPACE_IS_LOADED)
-  val hotfix = HotfixForOCInitialTablesBuildingActivity()
-  listOf(OCInitialTablesBuildingActivity(), hotfix, OtherWorkspaceActivity()).forEach(point::registerExtension)
+  point.registerExtension(OCInitialTablesBuildingActivity())
+  PluginLoader.loadPlugins()
+  point.registerExtension(OtherWorkspaceActivity())
+  val hotfix = point.extensionList.filterIsInstance<HotfixForOCInitialTablesBuildingActivity>().single()
   println("Registered on $RUN_AFTER_OC_WORKSPACE_IS_LOADED:")
   point.extensionList.forEach { println("  ${it.javaClass.name}") }
   runBlocking { hotfix.runActivitySuspend(project) }

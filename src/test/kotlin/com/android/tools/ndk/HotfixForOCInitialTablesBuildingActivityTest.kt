@@ -17,11 +17,10 @@ class HotfixForOCInitialTablesBuildingActivityTest {
 
     runAfterOCWorkspaceIsInitialized(project)
 
-    val registered = before + listOf(
-      OCInitialTablesBuildingActivity::class.java.name,
-      HotfixForOCInitialTablesBuildingActivity::class.java.name,
-      "com.android.tools.ndk.example.OtherWorkspaceActivity",
-    )
+    // The hotfix comes from plugin.xml, which the host loads once.
+    val hotfix = HotfixForOCInitialTablesBuildingActivity::class.java.name
+    val registered = before + listOf(OCInitialTablesBuildingActivity::class.java.name, "com.android.tools.ndk.example.OtherWorkspaceActivity") +
+      listOf(hotfix).filter { it !in before }
     val left = point.extensionList.map { it.javaClass.name }
     assertEquals(listOf(OCInitialTablesBuildingActivity::class.java.name), registered - left.toSet())
     assertEquals(registered.size - 1, left.size)

@@ -8,6 +8,7 @@ import com.github.ajalt.mordant.animation.progress.MultiProgressBarAnimation
 import com.github.ajalt.mordant.animation.progress.ProgressTask
 import com.github.ajalt.mordant.animation.progress.ThreadProgressAnimator
 import com.github.ajalt.mordant.animation.progress.animateOnThread
+import com.github.ajalt.mordant.animation.progress.execute
 import com.github.ajalt.mordant.animation.progress.removeTask
 import com.github.ajalt.mordant.rendering.TextAlign
 import com.github.ajalt.mordant.terminal.Terminal
@@ -232,7 +233,7 @@ class ResolutionProgressListener(
                 // drops back to zero.
                 globalActiveResolutions++
                 if (anim != null && globalAnimator == null) {
-                    globalAnimator = anim.animateOnThread()
+                    globalAnimator = anim.animateOnThread().apply { execute() }
                 }
             }
         }
@@ -268,7 +269,7 @@ class ResolutionProgressListener(
             synchronized(globalAnimLock) {
                 val anim = getAnim(terminal)
                 if (globalActiveResolutions > 0 && anim != null && globalAnimator == null) {
-                    globalAnimator = anim.animateOnThread()
+                    globalAnimator = anim.animateOnThread().apply { execute() }
                 }
             }
         }
@@ -277,7 +278,7 @@ class ResolutionProgressListener(
             synchronized(globalAnimLock) {
                 val anim = getAnim(terminal)
                 if (anim != null && globalAnimator == null && globalActiveResolutions > 0) {
-                    globalAnimator = anim.animateOnThread()
+                    globalAnimator = anim.animateOnThread().apply { execute() }
                 }
             }
         }
