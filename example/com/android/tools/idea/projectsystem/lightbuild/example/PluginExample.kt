@@ -19,7 +19,7 @@ import com.android.tools.idea.projectsystem.lightbuild.example.ExampleHost.relat
 
 /**
  * Plays the host IDE for the plug-in's jobs on a copy of the sample workspace (`sample/`, or the
- * folder given after the job name). Jobs: `sync`.
+ * folder given after the job name). Jobs: the names in the `when` below.
  */
 fun main(args: Array<String>) {
   val job = args.firstOrNull() ?: "sync"

@@ -19,6 +19,7 @@ import com.github.ajalt.mordant.widgets.progress.ProgressBarDefinition
 import java.io.File
 import java.net.URI
 import kotlin.io.path.createTempDirectory
+import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -34,6 +35,11 @@ class ResolutionProgressListenerTest {
   private val repository = MavenRepository("repo", URI("file:/repo/"))
 
   private fun lines() = recorder.stdout().lines().filter { it.isNotBlank() }
+
+  @AfterTest
+  fun clearCacheDir() {
+    System.clearProperty("lightbuild.cache.dir")
+  }
 
   @Test
   fun `resolving the sample prints the title, the downloads and the summary, and reports a missing coordinate at its line`() {
@@ -93,6 +99,28 @@ class ResolutionProgressListenerTest {
       "    Plain 1 resolved (from 1 roots) (Done)",
       "    Empty",
     ), lines())
+  }
+
+  private fun TerminalRecorder.awaitOutput(text: String) {
+    val end = System.currentTimeMillis() + 10_000
+    while (text !in output() && System.currentTimeMillis() < end) Thread.sleep(20)
+    assertTrue(text in output(), "no frame shows $text")
+  }
+
+  @Test
+  fun `an interactive terminal draws the bars while resolving, also downloads that start after the resolution bar filled up`() {
+    val screen = TerminalRecorder(AnsiLevel.NONE, width = 120, outputInteractive = true, inputInteractive = true)
+    val listener = ResolutionProgressListener(MordantLumeTerminal(Terminal(terminalInterface = screen)), "Resolving :app", parentReporter = reporter)
+    listener.onResolutionStarted(2)
+    screen.awaitOutput("Resolving :app")
+    Thread.sleep(100)
+    listener.onResolutionProgress(2, 2)
+    Thread.sleep(300)
+    listener.onDownloadStarted(coordinate, "1", "lib-1.jar", repository)
+    screen.awaitOutput("lib-1.jar")
+    listener.onDownloadCompleted(coordinate, "1", "lib-1.jar")
+    listener.onResolutionCompleted(2)
+    assertEquals(emptyList(), screen.stdout().lines().filter { "resolved" in it || "Done" in it })
   }
 
   /** Records what the listener hands to the host; its bars are tasks of an animation that is never drawn. */

@@ -164,7 +164,7 @@ public object LockfileUpdater {
 
     /** Null when an artifact cannot be had. */
     fun resolve(): ModuleLock? {
-      val queue = ArrayDeque(roots.values.flatten().map { PomDependency(it.coordinate, it.version, false) })
+      val queue = ArrayDeque(roots.values.flatten().distinctBy { it.coordinate to it.version }.map { PomDependency(it.coordinate, it.version, false) })
       events.onResolutionStarted(queue.size)
       while (queue.isNotEmpty()) {
         val next = queue.removeFirst()
@@ -176,7 +176,7 @@ public object LockfileUpdater {
         poms[next.coordinate] = pom
         queue.addAll(pom.dependencies)
         events.onDependencyResolved(next.coordinate, next.version)
-        events.onResolutionProgress(selected.size, selected.size + queue.size)
+        events.onResolutionProgress(selected.size, selected.size + queue.map { it.coordinate }.toSet().count { it !in selected })
       }
       val definitions = selected.entries.sortedBy { it.key.toString() }.mapNotNull { (coordinate, version) ->
         val artifact = fetch(coordinate, version, poms.getValue(coordinate)) ?: return@mapNotNull null

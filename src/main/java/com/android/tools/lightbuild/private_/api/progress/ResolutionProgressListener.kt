@@ -20,6 +20,8 @@ import com.github.ajalt.mordant.widgets.progress.text
 import java.io.File
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentSkipListSet
+import java.util.concurrent.Executors
+import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicInteger
 import org.melrator.core.dependencies.ResolutionListener
 import org.melrator.core.dependencies.model.MavenCoordinate
@@ -197,6 +199,14 @@ class ResolutionProgressListener(
             text { context!! }
         }
 
+        // The animator's refresh loop ends by itself whenever no task is unfinished, so it starts
+        // only with such a task, and triggerAnim starts it again once it is done.
+        private val animatorThreads = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
+        private var animatorLoop: Future<*>? = null
+
+        private fun runAnimator(anim: MultiProgressBarAnimation): ThreadProgressAnimator? =
+            if (anim.finished) null else anim.animateOnThread().also { animatorLoop = it.execute(animatorThreads) }
+
         /**
          * Returns null for a null or non-interactive terminal, so callers skip drawing.
          * rawTerminal must be a Mordant Terminal, or the cast fails.
@@ -233,7 +243,7 @@ class ResolutionProgressListener(
                 // drops back to zero.
                 globalActiveResolutions++
                 if (anim != null && globalAnimator == null) {
-                    globalAnimator = anim.animateOnThread().apply { execute() }
+                    globalAnimator = runAnimator(anim)
                 }
             }
         }
@@ -269,7 +279,7 @@ class ResolutionProgressListener(
             synchronized(globalAnimLock) {
                 val anim = getAnim(terminal)
                 if (globalActiveResolutions > 0 && anim != null && globalAnimator == null) {
-                    globalAnimator = anim.animateOnThread().apply { execute() }
+                    globalAnimator = runAnimator(anim)
                 }
             }
         }
@@ -277,8 +287,8 @@ class ResolutionProgressListener(
         private fun triggerAnim(terminal: LumeTerminal?) {
             synchronized(globalAnimLock) {
                 val anim = getAnim(terminal)
-                if (anim != null && globalAnimator == null && globalActiveResolutions > 0) {
-                    globalAnimator = anim.animateOnThread().apply { execute() }
+                if (anim != null && (globalAnimator == null || animatorLoop?.isDone == true) && globalActiveResolutions > 0) {
+                    globalAnimator = runAnimator(anim)
                 }
             }
         }
