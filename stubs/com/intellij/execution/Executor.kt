@@ -5,9 +5,7 @@ import com.intellij.execution.process.ProcessHandler
 import com.intellij.execution.ui.ExecutionConsole
 
 /** Runs a configuration in one way, named by [id] (for example "Run" or "Debug"). */
-open class Executor(val id: String) {
-  override fun toString() = id
-}
+open class Executor(val id: String)
 
 interface ExecutionResult {
   val executionConsole: ExecutionConsole
@@ -19,4 +17,4 @@ class DefaultExecutionResult(
   override val processHandler: ProcessHandler?,
 ) : ExecutionResult
 
-class ExecutionException(message: String, cause: Throwable? = null) : Exception(message, cause)
+class ExecutionException(message: String) : Exception(message)

@@ -7,7 +7,7 @@ import com.intellij.openapi.project.Project
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-enum class NotificationType { INFORMATION, WARNING, ERROR }
+enum class NotificationType { INFORMATION, ERROR }
 
 class Notification(val group: NotificationGroup, val title: String, val content: String, val type: NotificationType) {
   val actions: MutableList<AnAction> = CopyOnWriteArrayList()
@@ -26,7 +26,7 @@ class Notification(val group: NotificationGroup, val title: String, val content:
 }
 
 /** Records each notification shown from it. */
-class NotificationGroup(val displayId: String) {
+class NotificationGroup {
   val notifications: MutableList<Notification> = CopyOnWriteArrayList()
 
   fun createNotification(title: String, content: String, type: NotificationType) = Notification(this, title, content, type)
@@ -36,7 +36,7 @@ class NotificationGroup(val displayId: String) {
 class NotificationGroupManager {
   private val groups = ConcurrentHashMap<String, NotificationGroup>()
 
-  fun registerNotificationGroup(groupId: String): NotificationGroup = groups.computeIfAbsent(groupId) { NotificationGroup(it) }
+  fun registerNotificationGroup(groupId: String): NotificationGroup = groups.computeIfAbsent(groupId) { NotificationGroup() }
 
   fun getNotificationGroup(groupId: String): NotificationGroup =
     groups[groupId] ?: throw IllegalArgumentException("No notification group \"$groupId\" is registered")

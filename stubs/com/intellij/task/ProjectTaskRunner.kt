@@ -13,5 +13,4 @@ object TaskRunnerResults {
 
   @JvmField val SUCCESS: ProjectTaskRunner.Result = Named("SUCCESS")
   @JvmField val FAILURE: ProjectTaskRunner.Result = Named("FAILURE")
-  @JvmField val ABORTED: ProjectTaskRunner.Result = Named("ABORTED")
 }

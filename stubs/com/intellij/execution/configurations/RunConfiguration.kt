@@ -10,7 +10,6 @@ import com.intellij.openapi.extensions.ExtensionPointName
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.project.Project
-import org.jdom.Element
 
 interface RunProfileState {
   fun execute(executor: Executor, runner: ProgramRunner<*>): ExecutionResult?
@@ -23,25 +22,18 @@ interface RunProfile {
 
 interface RunConfiguration : RunProfile {
   val project: Project
-  val factory: ConfigurationFactory?
   var name: String
   var beforeRunTasks: List<BeforeRunTask>
 
   fun getConfigurationEditor(): SettingsEditor<out RunConfiguration>
-
-  fun readExternal(element: Element) {}
-
-  fun writeExternal(element: Element) {}
 }
 
 abstract class RunConfigurationBase(
   override val project: Project,
-  override val factory: ConfigurationFactory?,
+  factory: ConfigurationFactory?,
   override var name: String,
 ) : RunConfiguration {
   override var beforeRunTasks: List<BeforeRunTask> = emptyList()
-
-  override fun toString() = "${javaClass.simpleName}($name)"
 }
 
 /** The stored options of a configuration. */

@@ -13,17 +13,15 @@ object ProcessOutputTypes {
   @JvmField val SYSTEM = Key.create<Any>("system")
 }
 
-class ProcessEvent(val processHandler: ProcessHandler, val text: String? = null, val exitCode: Int = 0)
+class ProcessEvent(val text: String? = null, val exitCode: Int = 0)
 
 interface ProcessListener {
-  fun startNotified(event: ProcessEvent) {}
-
   fun onTextAvailable(event: ProcessEvent, outputType: Key<*>) {}
 
   fun processTerminated(event: ProcessEvent) {}
 }
 
-/** A running process as the IDE sees it: listeners get its start, its text and its end. */
+/** A running process as the IDE sees it: listeners get its text and its end. */
 abstract class ProcessHandler {
   private val listeners = CopyOnWriteArrayList<ProcessListener>()
   private val terminated = CountDownLatch(1)
@@ -32,33 +30,23 @@ abstract class ProcessHandler {
   var exitCode: Int? = null
     private set
 
-  val isProcessTerminated: Boolean get() = terminated.count == 0L
-
   fun addProcessListener(listener: ProcessListener) {
     listeners += listener
   }
 
-  fun removeProcessListener(listener: ProcessListener) {
-    listeners -= listener
-  }
-
-  open fun startNotify() = listeners.forEach { it.startNotified(ProcessEvent(this)) }
+  open fun startNotify() {}
 
   fun notifyTextAvailable(text: String, outputType: Key<*>) =
-    listeners.forEach { it.onTextAvailable(ProcessEvent(this, text), outputType) }
+    listeners.forEach { it.onTextAvailable(ProcessEvent(text), outputType) }
 
   protected fun notifyProcessTerminated(exitCode: Int) {
-    if (isProcessTerminated) return
+    if (terminated.count == 0L) return
     this.exitCode = exitCode
-    listeners.forEach { it.processTerminated(ProcessEvent(this, exitCode = exitCode)) }
+    listeners.forEach { it.processTerminated(ProcessEvent(exitCode = exitCode)) }
     terminated.countDown()
   }
 
-  fun destroyProcess() = destroyProcessImpl()
-
-  fun detachProcess() = detachProcessImpl()
-
-  fun waitFor(timeoutMs: Long = Long.MAX_VALUE): Boolean = terminated.await(timeoutMs, TimeUnit.MILLISECONDS)
+  fun waitFor(timeoutMs: Long): Boolean = terminated.await(timeoutMs, TimeUnit.MILLISECONDS)
 
   protected abstract fun destroyProcessImpl()
 

@@ -13,15 +13,12 @@ class ExecutionEnvironment(
   val executor: Executor,
   val project: Project,
   val runProfile: RunProfile,
-  val dataContext: DataContext? = null,
+  val dataContext: DataContext?,
 ) {
   private val userData = ConcurrentHashMap<Key<*>, Any>()
   private val copyableUserData = ConcurrentHashMap<Key<*>, Any>()
 
   fun <T> putUserData(key: Key<T>, value: T?) = put(userData, key, value)
-
-  @Suppress("UNCHECKED_CAST")
-  fun <T> getUserData(key: Key<T>): T? = userData[key] as T?
 
   fun <T> putCopyableUserData(key: Key<T>, value: T?) = put(copyableUserData, key, value)
 

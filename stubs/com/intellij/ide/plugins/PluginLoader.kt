@@ -10,7 +10,6 @@ import org.w3c.dom.Element
 /** What a plug-in's plugin.xml declared: its extensions (point name to class), services and notification groups. */
 class PluginDescriptor(
   val id: String,
-  val name: String,
   val extensions: List<Pair<String, String>>,
   val services: List<String>,
   val notificationGroups: List<String>,
@@ -27,14 +26,14 @@ object PluginLoader {
   val loadedPlugins: MutableList<PluginDescriptor> = CopyOnWriteArrayList()
 
   @Synchronized
-  fun loadPlugins(classLoader: ClassLoader = PluginLoader::class.java.classLoader): List<PluginDescriptor> {
+  fun loadPlugins() {
+    val classLoader = PluginLoader::class.java.classLoader
     for (url in classLoader.getResources("META-INF/plugin.xml").toList()) {
       val root = url.openStream().use { DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(it) }.documentElement
       val id = root.childText("id") ?: root.childText("name") ?: url.toString()
       if (loadedPlugins.any { it.id == id }) continue
       loadedPlugins += load(root, id, classLoader)
     }
-    return loadedPlugins
   }
 
   private fun load(root: Element, id: String, classLoader: ClassLoader): PluginDescriptor {
@@ -65,7 +64,7 @@ object PluginLoader {
         }
       }
     }
-    return PluginDescriptor(id, root.childText("name") ?: id, extensions, services, groups)
+    return PluginDescriptor(id, extensions, services, groups)
   }
 
   private fun Element.children(tagName: String? = null): List<Element> =

@@ -7,13 +7,11 @@ abstract class AnAction(val templateText: String) {
   abstract fun actionPerformed(e: AnActionEvent)
 }
 
-class AnActionEvent(val project: Project?, val dataContext: DataContext = DataContext.EMPTY_CONTEXT)
+class AnActionEvent(val project: Project?)
 
-fun interface DataContext {
-  fun getData(dataId: String): Any?
-
+interface DataContext {
   companion object {
     @JvmField
-    val EMPTY_CONTEXT = DataContext { null }
+    val EMPTY_CONTEXT = object : DataContext {}
   }
 }

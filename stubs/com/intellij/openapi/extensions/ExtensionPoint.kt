@@ -20,20 +20,14 @@ class ExtensionPoint<T : Any>(val name: String) {
 
   /**
    * Keeps each extension for which [extensionClassNameFilter] returns true and unregisters the
-   * others, only the first of them when [stopAfterFirstMatch]. Returns whether any was removed.
+   * others, only the first of them when [stopAfterFirstMatch].
    */
-  fun unregisterExtensions(
-    extensionClassNameFilter: (String, ExtensionComponentAdapter) -> Boolean,
-    stopAfterFirstMatch: Boolean,
-  ): Boolean {
-    var removed = false
+  fun unregisterExtensions(extensionClassNameFilter: (String, ExtensionComponentAdapter) -> Boolean, stopAfterFirstMatch: Boolean) {
     for (adapter in adapters) {
       if (extensionClassNameFilter(adapter.implementationClassName, adapter)) continue
       adapters.remove(adapter)
-      removed = true
       if (stopAfterFirstMatch) break
     }
-    return removed
   }
 }
 
@@ -48,9 +42,6 @@ class ExtensionsArea {
 
 /** The name of an application extension point. */
 class ExtensionPointName<T : Any>(val name: String) {
-  val point: ExtensionPoint<T>
-    get() = ApplicationManager.getApplication().extensionArea.getExtensionPoint(name)
-
   val extensionList: List<T>
-    get() = point.extensionList
+    get() = ApplicationManager.getApplication().extensionArea.getExtensionPoint<T>(name).extensionList
 }

@@ -6,20 +6,12 @@ import com.intellij.openapi.project.Project
 import com.intellij.platform.backend.workspace.workspaceModel
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 
-class Module(val name: String, val project: Project) {
-  override fun toString() = "Module($name)"
-}
+class Module(val name: String, val project: Project)
 
-/** Keeps one [Module] per module entity of the project's workspace model, by name. */
+/** A [Module] per module entity of the project's workspace model. */
 class ModuleManager(private val project: Project) {
-  private val byName = HashMap<String, Module>()
-
   val modules: Array<Module>
-    get() = synchronized(byName) {
-      val names = project.workspaceModel.currentSnapshot.entities(ModuleEntity::class.java).map { it.name }.toList()
-      byName.keys.retainAll(names.toSet())
-      names.map { byName.getOrPut(it) { Module(it, project) } }.toTypedArray()
-    }
+    get() = project.workspaceModel.currentSnapshot.entities(ModuleEntity::class.java).map { Module(it.name, project) }.toList().toTypedArray()
 
   fun findModuleByName(name: String): Module? = modules.firstOrNull { it.name == name }
 

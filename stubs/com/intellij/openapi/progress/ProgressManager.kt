@@ -1,24 +1,21 @@
 // Stand-in for the host IDE's progress API (ProgressManager, Task, ProgressIndicator); not the real IntelliJ platform classes.
 package com.intellij.openapi.progress
 
-import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.project.Project
 
 /** Records the text that a task shows. */
-open class ProgressIndicator {
-  open var text: String? = null
+class ProgressIndicator {
+  var text: String? = null
 }
 
 class ProcessCanceledException : RuntimeException()
 
-abstract class Task(val project: Project?, val title: String) {
+abstract class Task {
   abstract fun run(indicator: ProgressIndicator)
 
-  open fun onThrowable(error: Throwable) {
-    Logger.getInstance(javaClass).error("Task \"$title\" failed", error)
-  }
+  abstract fun onThrowable(error: Throwable)
 
-  abstract class Backgroundable(project: Project?, title: String, val canBeCancelled: Boolean) : Task(project, title)
+  abstract class Backgroundable(project: Project?, title: String, canBeCancelled: Boolean) : Task()
 }
 
 /** Runs each task in place; what the task throws goes to its [Task.onThrowable]. */

@@ -19,7 +19,7 @@ import javax.swing.JPanel
  * A modal dialog built from [createCenterPanel] and [createActions]. [show] blocks until the
  * dialog is closed; when the environment is headless it records the title and shows nothing.
  */
-abstract class DialogWrapper(protected val project: Project?) {
+abstract class DialogWrapper(project: Project?) {
   var title: String = ""
   private var dialog: JDialog? = null
   private var center: JComponent? = null

@@ -2,8 +2,6 @@
 package com.intellij.openapi.util
 
 class Key<T>(val name: String) {
-  override fun toString() = name
-
   companion object {
     @JvmStatic
     fun <T> create(name: String): Key<T> = Key(name)

@@ -6,9 +6,7 @@ import java.io.InputStream
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A file on the local disk. */
-class VirtualFile(val file: File) {
-  val path: String get() = file.path
-  val name: String get() = file.name
+class VirtualFile(private val file: File) {
   val inputStream: InputStream get() = file.inputStream()
 }
 

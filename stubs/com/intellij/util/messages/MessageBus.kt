@@ -6,11 +6,7 @@ import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Topic<L : Any>(val displayName: String, val listenerClass: Class<L>) {
-  constructor(listenerClass: Class<L>) : this(listenerClass.simpleName, listenerClass)
-
-  override fun toString() = "Topic($displayName)"
-}
+class Topic<L : Any>(val listenerClass: Class<L>)
 
 /** Delivers each call on a topic's publisher to that topic's subscribers, in the calling thread. */
 class MessageBus {
@@ -23,24 +19,15 @@ class MessageBus {
   }
 
   fun <L : Any> syncPublisher(topic: Topic<L>): L {
-    val publisher = Proxy.newProxyInstance(topic.listenerClass.classLoader, arrayOf(topic.listenerClass)) { proxy, method, args ->
-      when (method.declaringClass) {
-        Any::class.java -> when (method.name) {
-          "equals" -> proxy === args[0]
-          "hashCode" -> System.identityHashCode(proxy)
-          else -> "publisher of $topic"
-        }
-        else -> {
-          subscribers[topic].orEmpty().forEach {
-            try {
-              method.invoke(it, *(args ?: emptyArray()))
-            } catch (e: InvocationTargetException) {
-              throw e.targetException
-            }
-          }
-          null
+    val publisher = Proxy.newProxyInstance(topic.listenerClass.classLoader, arrayOf(topic.listenerClass)) { _, method, args ->
+      subscribers[topic].orEmpty().forEach {
+        try {
+          method.invoke(it, *(args ?: emptyArray()))
+        } catch (e: InvocationTargetException) {
+          throw e.targetException
         }
       }
+      null
     }
     return topic.listenerClass.cast(publisher)
   }

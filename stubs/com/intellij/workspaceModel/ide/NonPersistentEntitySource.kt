@@ -4,6 +4,4 @@ package com.intellij.workspaceModel.ide
 import com.intellij.platform.workspace.storage.EntitySource
 
 /** The source of entities that are not saved with the project. */
-object NonPersistentEntitySource : EntitySource {
-  override fun toString() = "NonPersistentEntitySource"
-}
+object NonPersistentEntitySource : EntitySource

@@ -6,8 +6,8 @@ import com.intellij.platform.backend.workspace.workspaceModel
 import com.intellij.platform.workspace.jps.entities.FacetEntityTypeId
 import com.intellij.platform.workspace.jps.entities.ModuleEntity
 
-/** The Android facet of [module], read from the module's facet entity of type [TYPE_ID]. */
-class AndroidFacet(val module: Module, val configuration: Map<String, String>) {
+/** The Android facet of a module whose entity has a facet of type [TYPE_ID]. */
+class AndroidFacet {
   companion object {
     @JvmField val TYPE_ID = FacetEntityTypeId("android")
 
@@ -16,6 +16,6 @@ class AndroidFacet(val module: Module, val configuration: Map<String, String>) {
       module.project.workspaceModel.currentSnapshot.entities(ModuleEntity::class.java)
         .firstOrNull { it.name == module.name }
         ?.facets?.firstOrNull { it.typeId == TYPE_ID }
-        ?.let { AndroidFacet(module, it.configuration) }
+        ?.let { AndroidFacet() }
   }
 }

@@ -17,8 +17,6 @@ interface ProjectSystemSyncManager {
 
   /** Why a sync was requested; [forStats] is what usage events record. */
   class SyncReason(val forStats: String) {
-    override fun toString() = forStats
-
     companion object {
       @JvmField val PROJECT_LOADED = SyncReason("PROJECT_LOADED")
       @JvmField val USER_REQUEST = SyncReason("USER_REQUEST")
@@ -32,5 +30,5 @@ interface ProjectSystemSyncManager {
 
 object ProjectSystemSyncUtil {
   @JvmField
-  val PROJECT_SYSTEM_SYNC_TOPIC = Topic("Project sync", ProjectSystemSyncManager.SyncResultListener::class.java)
+  val PROJECT_SYSTEM_SYNC_TOPIC = Topic(ProjectSystemSyncManager.SyncResultListener::class.java)
 }

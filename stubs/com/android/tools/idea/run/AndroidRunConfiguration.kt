@@ -11,10 +11,8 @@ import com.intellij.execution.runners.ExecutionEnvironment
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.options.SettingsEditor
 import com.intellij.openapi.project.Project
-import javax.swing.JComponent
-import javax.swing.JLabel
 
-/** Runs an app module; the stand-in holds the module and has no app launch of its own. */
+/** Runs an app module; the stand-in holds the module and has no settings form or app launch of its own. */
 class AndroidRunConfiguration(project: Project, factory: ConfigurationFactory) : RunConfigurationBase(project, factory, "") {
   val configurationModule = AndroidRunConfigurationModule(project)
 
@@ -22,17 +20,7 @@ class AndroidRunConfiguration(project: Project, factory: ConfigurationFactory) :
     configurationModule.module = module
   }
 
-  override fun getConfigurationEditor(): SettingsEditor<out RunConfiguration> = object : SettingsEditor<AndroidRunConfiguration>() {
-    private val label = JLabel()
-
-    override fun resetEditorFrom(settings: AndroidRunConfiguration) {
-      label.text = "Module: ${settings.configurationModule.module?.name}"
-    }
-
-    override fun applyEditorTo(settings: AndroidRunConfiguration) {}
-
-    override fun createEditor(): JComponent = label
-  }
+  override fun getConfigurationEditor(): SettingsEditor<out RunConfiguration> = throw UnsupportedOperationException()
 
   override fun getState(executor: Executor, environment: ExecutionEnvironment): RunProfileState? = null
 }

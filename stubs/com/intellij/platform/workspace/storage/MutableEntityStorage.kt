@@ -22,10 +22,6 @@ class MutableEntityStorage private constructor(initial: List<WorkspaceEntity>) :
 
   fun <T : WorkspaceEntity> addEntity(entity: T): T = entity.also { stored += it }
 
-  fun removeEntity(entity: WorkspaceEntity) {
-    stored -= entity
-  }
-
   /** Drops every entity whose source passes [sourceFilter], then takes those of [replaceWith] that pass it. */
   fun replaceBySource(sourceFilter: (EntitySource) -> Boolean, replaceWith: EntityStorage) {
     stored.removeAll { sourceFilter(it.entitySource) }

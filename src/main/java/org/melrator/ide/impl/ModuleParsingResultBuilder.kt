@@ -11,7 +11,7 @@ import org.melrator.ide.api.ModuleParsingStream
 internal class ModuleParsingResultBuilder(
     private val parsingStream: ModuleParsingStream,
     private val moduleName: String,
-    private val reporter: ProblemReporter,
+    reporter: ProblemReporter,
 ) {
     fun addWarning(warning: String) = parsingStream.warning(moduleName, warning)
 

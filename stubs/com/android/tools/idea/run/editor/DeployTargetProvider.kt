@@ -4,11 +4,9 @@ package com.android.tools.idea.run.editor
 import com.android.tools.idea.run.DeployTarget
 import com.intellij.openapi.project.Project
 
-/** Offers a [DeployTarget], for test configurations only when [supportsTests]. */
-abstract class DeployTargetProvider(val id: String, val supportsTests: Boolean = true) {
+/** Offers a [DeployTarget]. */
+abstract class DeployTargetProvider {
   abstract fun getDeployTarget(project: Project): DeployTarget
-
-  override fun toString() = id
 }
 
 /** The deploy target providers of a configuration and the one that is selected. */
@@ -16,6 +14,5 @@ class DeployTargetContext {
   val deployTargetProviders: MutableList<DeployTargetProvider> = mutableListOf()
   var currentDeployTargetProvider: DeployTargetProvider? = null
 
-  fun getApplicableDeployTargetProviders(androidTests: Boolean): MutableList<DeployTargetProvider> =
-    deployTargetProviders.filter { !androidTests || it.supportsTests }.toMutableList()
+  fun getApplicableDeployTargetProviders(androidTests: Boolean): MutableList<DeployTargetProvider> = deployTargetProviders
 }

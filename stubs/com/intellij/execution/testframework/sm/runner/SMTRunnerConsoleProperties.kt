@@ -12,14 +12,11 @@ class SMTRunnerConsoleProperties(
 
 /** A suite or a test of the tree that a test console shows. */
 class SMTestProxy(val name: String, val isSuite: Boolean, val parent: SMTestProxy?) {
-  enum class State { RUNNING, PASSED, FAILED, IGNORED, TERMINATED }
+  enum class State { RUNNING, PASSED, FAILED, TERMINATED }
 
   val children: MutableList<SMTestProxy> = mutableListOf()
   var state: State = State.RUNNING
   var durationMs: Long? = null
-  var errorMessage: String? = null
-  var stacktrace: String? = null
-  val output = StringBuilder()
 
   val isDefect: Boolean get() = state == State.FAILED || state == State.TERMINATED || children.any { it.isDefect }
 
@@ -27,7 +24,6 @@ class SMTestProxy(val name: String, val isSuite: Boolean, val parent: SMTestProx
   fun render(indent: String = ""): String = buildString {
     append(indent).append(if (isSuite) "[suite] " else "").append(name).append(": ").append(state)
     durationMs?.let { append(" (${it}ms)") }
-    errorMessage?.let { append(" - ").append(it) }
     children.forEach { append('\n').append(it.render("$indent  ")) }
   }
 

@@ -8,8 +8,6 @@ import com.intellij.platform.workspace.storage.WorkspaceEntity
 class ContentRootEntity(val url: String, val excludedPatterns: List<String>, override val entitySource: EntitySource) : WorkspaceEntity {
   var sourceRoots: List<SourceRootEntity> = emptyList()
   var excludedUrls: List<String> = emptyList()
-
-  override fun toString() = "ContentRootEntity($url, sourceRoots=$sourceRoots)"
 }
 
 data class SourceRootTypeId(val name: String)

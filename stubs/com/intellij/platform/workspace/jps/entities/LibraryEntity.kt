@@ -13,7 +13,6 @@ data class LibraryId(val name: String, val tableId: LibraryTableId)
 data class LibraryRootTypeId(val name: String) {
   companion object {
     @JvmField val COMPILED = LibraryRootTypeId("CLASSES")
-    @JvmField val SOURCES = LibraryRootTypeId("SOURCES")
   }
 }
 
@@ -25,6 +24,4 @@ data class LibraryEntity(
   val tableId: LibraryTableId,
   val roots: List<LibraryRoot>,
   override val entitySource: EntitySource,
-) : WorkspaceEntity {
-  val symbolicId: LibraryId get() = LibraryId(name, tableId)
-}
+) : WorkspaceEntity

@@ -25,8 +25,6 @@ interface ModuleEntity : WorkspaceEntity {
     override var type: ModuleTypeId? = null
     override var contentRoots: List<ContentRootEntity> = emptyList()
     override var facets: List<FacetEntity> = emptyList()
-
-    override fun toString() = "ModuleEntity($name)"
   }
 
   companion object {
@@ -39,7 +37,7 @@ interface ModuleEntity : WorkspaceEntity {
   }
 }
 
-enum class DependencyScope { COMPILE, TEST, RUNTIME, PROVIDED }
+enum class DependencyScope { COMPILE, RUNTIME, PROVIDED }
 
 /** One entry of a module's dependency list. */
 sealed interface ModuleDependencyItem
@@ -55,8 +53,6 @@ data class LibraryDependency(val library: LibraryId, val exported: Boolean, val 
 
 /** The module's SDK, named in the SDK table. */
 data class SdkDependency(val sdk: SdkId) : ModuleDependencyItem
-
-data object InheritedSdkDependency : ModuleDependencyItem
 
 data object ModuleSourceDependency : ModuleDependencyItem
 

@@ -10,7 +10,6 @@ import com.android.tools.idea.run.AndroidDevice
 import com.android.tools.idea.run.DeployTarget
 import com.android.tools.idea.run.DeviceFutures
 import com.android.tools.idea.run.editor.DeployTargetProvider
-import com.intellij.execution.ExecutionResult
 import com.intellij.execution.Executor
 import com.intellij.execution.RunManager
 import com.intellij.execution.configurations.ConfigurationType
@@ -60,11 +59,11 @@ inline fun <reified T : ConfigurationType> createConfiguration(project: Project,
 }
 
 /** Runs [configuration] with the executor [executorId] as the IDE does, waits for its process and prints its console. */
-fun runAndShow(configuration: RunConfiguration, executorId: String = ToolWindowId.RUN): ExecutionResult? {
+fun runAndShow(configuration: RunConfiguration, executorId: String = ToolWindowId.RUN) {
   val executor = Executor(executorId)
   val env = ExecutionEnvironment(executor, configuration.project, configuration, DataContext.EMPTY_CONTEXT)
-  val state = configuration.getState(executor, env) ?: return null.also { println("== Nothing to run") }
-  val result = state.execute(executor, object : ProgramRunner<Any> {}) ?: return null.also { println("== Nothing to run") }
+  val state = configuration.getState(executor, env) ?: return println("== Nothing to run")
+  val result = state.execute(executor, object : ProgramRunner<Any> {}) ?: return println("== Nothing to run")
   val processHandler = result.processHandler!!
   processHandler.startNotify()
   processHandler.waitFor(60_000)
@@ -74,7 +73,6 @@ fun runAndShow(configuration: RunConfiguration, executorId: String = ToolWindowI
   println("== Test tree")
   println(console.testsRoot.render("  "))
   println("== Process exit code: ${processHandler.exitCode}")
-  return result
 }
 
 /** A host test run of the sample library's host tests after a sync. */
@@ -121,7 +119,7 @@ fun deviceTestXmlJob(sample: File) {
 }
 
 /** A deploy target provider whose target gives [devices], as the IDE's device picker does. */
-class ExampleDeployTargetProvider(private val devices: List<AndroidDevice>) : DeployTargetProvider("example devices") {
+class ExampleDeployTargetProvider(private val devices: List<AndroidDevice>) : DeployTargetProvider() {
   override fun getDeployTarget(project: Project) = DeployTarget { DeviceFutures(devices) }
 }
 

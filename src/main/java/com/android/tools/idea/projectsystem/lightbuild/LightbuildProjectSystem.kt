@@ -10,7 +10,7 @@ import org.melrator.ide.api.model.schema.ModuleInfo
 import org.melrator.ide.api.model.schema.SyncInfo
 
 /** The project system of a Lightbuild workspace: its sync manager and the model of the last sync. */
-class LightbuildProjectSystem(val project: Project) : AndroidProjectSystem {
+class LightbuildProjectSystem(project: Project) : AndroidProjectSystem {
   private val syncManager = LightbuildProjectSystemSyncManager(project, this)
 
   @Volatile

@@ -9,7 +9,7 @@ import javax.swing.JPanel
 import javax.swing.JTextField
 
 /** A form for the four options of a device test run configuration. */
-class LightbuildTestRunConfigurationEditor(private val project: Project) : SettingsEditor<LightbuildAndroidTestRunConfiguration>() {
+class LightbuildTestRunConfigurationEditor(project: Project) : SettingsEditor<LightbuildAndroidTestRunConfiguration>() {
   private val scopeName = JTextField()
   private val packageName = JTextField()
   private val className = JTextField()

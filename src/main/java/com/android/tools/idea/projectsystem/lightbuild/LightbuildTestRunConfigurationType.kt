@@ -7,15 +7,13 @@ import com.intellij.openapi.project.Project
 
 /** The type of [LightbuildTestRunConfiguration]. */
 class LightbuildTestRunConfigurationType : ConfigurationType {
-  private val factory = LightbuildTestRunConfigurationFactory(this)
+  private val factory = object : ConfigurationFactory(this) {
+    override fun createTemplateConfiguration(project: Project): RunConfiguration = LightbuildTestRunConfiguration(project, this, "")
+  }
 
   override fun getDisplayName() = "Lightbuild Test"
 
   override fun getId() = "LightbuildTestRunConfigurationType"
 
   override fun getConfigurationFactories(): Array<ConfigurationFactory> = arrayOf(factory)
-}
-
-class LightbuildTestRunConfigurationFactory(type: ConfigurationType) : ConfigurationFactory(type) {
-  override fun createTemplateConfiguration(project: Project): RunConfiguration = LightbuildTestRunConfiguration(project, this, "")
 }

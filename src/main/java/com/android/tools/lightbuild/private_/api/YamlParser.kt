@@ -15,8 +15,6 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.booleanOrNull
-import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.modules.SerializersModule
 import org.yaml.snakeyaml.Yaml
 import java.io.File
@@ -29,6 +27,7 @@ object YamlParser {
    */
   val strictYaml: StringFormat = YamlFormat(Json { isLenient = true })
 
+  /** Only decodes: nothing encodes with it. */
   private class YamlFormat(private val json: Json) : StringFormat {
     override val serializersModule: SerializersModule get() = json.serializersModule
 
@@ -36,24 +35,17 @@ object YamlParser {
       json.decodeFromJsonElement(deserializer, toJson(Yaml().load<Any?>(string)))
 
     override fun <T> encodeToString(serializer: SerializationStrategy<T>, value: T): String =
-      Yaml().dump(fromJson(json.encodeToJsonElement(serializer, value)))
+      throw UnsupportedOperationException("strictYaml only decodes")
+  }
 
-    private fun toJson(value: Any?): JsonElement = when (value) {
-      null -> JsonNull
-      is Map<*, *> -> JsonObject(value.entries.associate { (k, v) -> k.toString() to toJson(v) })
-      is List<*> -> JsonArray(value.map { toJson(it) })
-      is Boolean -> JsonPrimitive(value)
-      is Number -> JsonPrimitive(value)
-      else -> JsonPrimitive(value.toString())
-    }
-
-    private fun fromJson(element: JsonElement): Any? = when (element) {
-      is JsonObject -> element.mapValues { fromJson(it.value) }
-      is JsonArray -> element.map { fromJson(it) }
-      is JsonPrimitive ->
-        if (element.isString) element.content
-        else element.booleanOrNull ?: element.contentOrNull?.let { it.toLongOrNull() ?: it.toDoubleOrNull() }
-    }
+  /** A loaded YAML value (map, list, boolean, number, null or text) as a JSON tree. */
+  internal fun toJson(value: Any?): JsonElement = when (value) {
+    null -> JsonNull
+    is Map<*, *> -> JsonObject(value.entries.associate { (k, v) -> k.toString() to toJson(v) })
+    is List<*> -> JsonArray(value.map { toJson(it) })
+    is Boolean -> JsonPrimitive(value)
+    is Number -> JsonPrimitive(value)
+    else -> JsonPrimitive(value.toString())
   }
 
   /**

@@ -75,7 +75,7 @@ class TestRunsTest {
 
   private fun deviceConfiguration(moduleName: String?, vararg devices: AndroidDevice) =
     (configuration<LightbuildAndroidTestRunConfigurationType>(moduleName) as LightbuildAndroidTestRunConfiguration).apply {
-      val provider = object : DeployTargetProvider("devices") {
+      val provider = object : DeployTargetProvider() {
         override fun getDeployTarget(project: Project) = DeployTarget { DeviceFutures(devices.toList()) }
       }
       deployTargetContext.deployTargetProviders += provider

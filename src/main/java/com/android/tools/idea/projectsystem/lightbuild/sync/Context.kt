@@ -11,7 +11,7 @@ import org.melrator.ide.api.model.schema.SyncInfo
  * What one sync builds: the entities of [syncInfo], in a storage of their own. They all come from
  * [entitySource], the source that the sync swaps in the project's workspace model.
  */
-class Context(val project: Project, val syncInfo: SyncInfo) {
+class Context(project: Project, val syncInfo: SyncInfo) {
   val storage: MutableEntityStorage = MutableEntityStorage.create()
   val entitySource: EntitySource = NonPersistentEntitySource
 }

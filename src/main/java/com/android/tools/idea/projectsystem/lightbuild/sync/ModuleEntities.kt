@@ -26,7 +26,7 @@ import org.melrator.ide.api.model.schema.KotlinInfo
 import org.melrator.ide.api.model.schema.ModuleInfo
 import org.melrator.ide.api.model.schema.SourceSetModuleInfo
 
-val KOTLIN_FACET_TYPE = FacetEntityTypeId("kotlin-language")
+private val KOTLIN_FACET_TYPE = FacetEntityTypeId("kotlin-language")
 
 /** Where a source set's folders are, whether it holds tests, and the folders that feature plugins add. */
 private class SourceSetLayout(val dir: File, val isTest: Boolean, val featureSources: List<File> = emptyList())

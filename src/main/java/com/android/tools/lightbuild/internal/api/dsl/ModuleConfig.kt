@@ -1,9 +1,6 @@
 package com.android.tools.lightbuild.internal.api.dsl
 
-import kotlinx.serialization.Serializable
-
 /** The typed part of a module's lightbuild.yaml: which platform plugin and features it applies. */
-@Serializable
 data class ModuleConfig(
   val platform: String,
   val type: String,
