@@ -48,13 +48,7 @@ class BuildActionsTest {
 
   /** A synced project on a copy of the sample, with the build binary where the sample names it; [edit] changes the copy first. */
   private fun openSynced(edit: () -> Unit = {}): Project {
-    File("sample").copyRecursively(workspace)
-    File("stubs/lightbuild-build").copyTo(tmp.resolve("stubs/lightbuild-build")).setExecutable(true)
-    tmp.resolve("sdk").mkdirs()
-    workspace.resolve("local.properties").writeText("sdk.dir=${tmp.resolve("sdk").invariantSeparatorsPath}\n")
-    System.setProperty("lightbuild.cache.dir", tmp.resolve("cache").path)
-    edit()
-    val project = Project(workspace.path)
+    val project = openSampleCopy(tmp) { edit() }
     assertEquals(SyncResult.SUCCESS, project.getProjectSystem().getSyncManager().requestSyncProject(SyncReason.USER_REQUEST).get())
     return project
   }

@@ -50,15 +50,6 @@ class LightbuildSyncTest {
     System.clearProperty("lightbuild.cache.dir")
   }
 
-  /** A project on a copy of the sample, with a local Android SDK, as the host opens it. */
-  private fun openSample(): Project {
-    File("sample").copyRecursively(workspace)
-    tmp.resolve("sdk").mkdirs()
-    workspace.resolve("local.properties").writeText("sdk.dir=${tmp.resolve("sdk").invariantSeparatorsPath}\n")
-    System.setProperty("lightbuild.cache.dir", tmp.resolve("cache").path)
-    return Project(workspace.path)
-  }
-
   private fun Project.sync() = getProjectSystem().getSyncManager().requestSyncProject(SyncReason.USER_REQUEST)
 
   private fun Project.modulesByName() = workspaceModel.currentSnapshot.entities(ModuleEntity::class.java).associateBy { it.name }
@@ -73,7 +64,7 @@ class LightbuildSyncTest {
 
   @Test
   fun `a sync of the sample fills the workspace model, the SDK table and the run configurations`() {
-    val project = openSample()
+    val project = openSampleCopy(tmp)
     val published = project.published()
 
     assertEquals(SyncResult.SUCCESS, project.sync().get())
@@ -109,7 +100,7 @@ class LightbuildSyncTest {
 
   @Test
   fun `a failed export publishes FAILURE`() {
-    val project = openSample()
+    val project = openSampleCopy(tmp)
     val published = project.published()
     assertIs<LightbuildProjectSystem>(project.getProjectSystem())
     workspace.resolve("project.lightbuild.yaml").delete()
@@ -126,7 +117,7 @@ class LightbuildSyncTest {
 
   @Test
   fun `a second sync keeps one run configuration per app module and replaces the modules`() {
-    val project = openSample()
+    val project = openSampleCopy(tmp)
     project.sync().get()
     val first = RunManager.getInstance(project).allSettings.single()
 

@@ -45,13 +45,7 @@ class TestRunsTest {
     this.tmp = tmp
     StudioFlags.LIGHTBUILD_ENABLE.override(true)
     PluginLoader.loadPlugins()
-    val workspace = tmp.resolve("sample")
-    File("sample").copyRecursively(workspace)
-    File("stubs/lightbuild-build").copyTo(tmp.resolve("stubs/lightbuild-build")).setExecutable(true)
-    tmp.resolve("sdk").mkdirs()
-    workspace.resolve("local.properties").writeText("sdk.dir=${tmp.resolve("sdk").invariantSeparatorsPath}\n")
-    System.setProperty("lightbuild.cache.dir", tmp.resolve("cache").path)
-    project = Project(workspace.path)
+    project = openSampleCopy(tmp)
     assertEquals(SyncResult.SUCCESS, project.getProjectSystem().getSyncManager().requestSyncProject(SyncReason.USER_REQUEST).get())
   }
 
