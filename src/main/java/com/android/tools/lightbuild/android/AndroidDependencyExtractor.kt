@@ -102,8 +102,8 @@ internal class AndroidDependencyExtractor : DependencyExtractor {
                 val options = entry.value as? Map<*, *>
                 // Values are lowercased, so "OFF" matches. Any compile value other than off or
                 // public behaves as private.
-                val compileScope = options?.get(AndroidDslNames.COMPILE)?.let { if (it == false) "off" else it }?.toString()?.lowercase() ?: AndroidDslNames.COMPILE_PRIVATE
-                val runtimeScope = options?.get(AndroidDslNames.RUNTIME)?.let { if (it == false) "off" else it }?.toString()?.lowercase() ?: AndroidDslNames.RUNTIME_PUBLIC
+                val compileScope = options?.get(AndroidDslNames.COMPILE)?.toString()?.lowercase() ?: AndroidDslNames.COMPILE_PRIVATE
+                val runtimeScope = options?.get(AndroidDslNames.RUNTIME)?.toString()?.lowercase() ?: AndroidDslNames.RUNTIME_PUBLIC
                 val type = options?.get(AndroidDslNames.TYPE)?.toString()
 
                 val onCompile = compileScope != AndroidDslNames.COMPILE_OFF

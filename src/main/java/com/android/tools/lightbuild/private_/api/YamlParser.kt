@@ -16,7 +16,14 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.modules.SerializersModule
+import org.yaml.snakeyaml.DumperOptions
+import org.yaml.snakeyaml.LoaderOptions
 import org.yaml.snakeyaml.Yaml
+import org.yaml.snakeyaml.constructor.Constructor
+import org.yaml.snakeyaml.nodes.NodeId
+import org.yaml.snakeyaml.nodes.Tag
+import org.yaml.snakeyaml.representer.Representer
+import org.yaml.snakeyaml.resolver.Resolver
 import java.io.File
 
 object YamlParser {
@@ -27,12 +34,23 @@ object YamlParser {
    */
   val strictYaml: StringFormat = YamlFormat(Json { isLenient = true })
 
+  /**
+   * SnakeYAML with YAML 1.2 booleans: only true and false are booleans, so DSL values such as `off`
+   * stay text.
+   */
+  private fun yaml(): Yaml = DumperOptions().let { options ->
+    Yaml(Constructor(LoaderOptions()), Representer(options), options, object : Resolver() {
+      override fun resolve(kind: NodeId, value: String?, implicit: Boolean): Tag = super.resolve(kind, value, implicit)
+        .let { if (it == Tag.BOOL && value?.lowercase() != "true" && value?.lowercase() != "false") Tag.STR else it }
+    })
+  }
+
   /** Only decodes: nothing encodes with it. */
   private class YamlFormat(private val json: Json) : StringFormat {
     override val serializersModule: SerializersModule get() = json.serializersModule
 
     override fun <T> decodeFromString(deserializer: DeserializationStrategy<T>, string: String): T =
-      json.decodeFromJsonElement(deserializer, toJson(Yaml().load<Any?>(string)))
+      json.decodeFromJsonElement(deserializer, toJson(yaml().load<Any?>(string)))
 
     override fun <T> encodeToString(serializer: SerializationStrategy<T>, value: T): String =
       throw UnsupportedOperationException("strictYaml only decodes")
@@ -127,5 +145,5 @@ object YamlParser {
   }
 
   private fun loadMap(file: File): Map<String, Any?>? =
-    (Yaml().load<Any?>(file.readText()) as? Map<*, *>)?.mapKeys { it.key.toString() }
+    (yaml().load<Any?>(file.readText()) as? Map<*, *>)?.mapKeys { it.key.toString() }
 }
