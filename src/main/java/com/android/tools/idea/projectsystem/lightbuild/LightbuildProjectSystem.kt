@@ -17,9 +17,6 @@ class LightbuildProjectSystem(project: Project) : AndroidProjectSystem {
   var syncInfo: SyncInfo? = null
     private set
 
-  @Volatile
-  private var moduleInfos: Map<String, ModuleInfo> = emptyMap()
-
   /** The build binary and its environment, known once a sync has finished. */
   val buildInfo: BuildInfo?
     get() = syncInfo?.buildInfo
@@ -27,10 +24,9 @@ class LightbuildProjectSystem(project: Project) : AndroidProjectSystem {
   override fun getSyncManager(): ProjectSystemSyncManager = syncManager
 
   fun updateModuleData(syncInfo: SyncInfo) {
-    moduleInfos = syncInfo.modules.associateBy { it.name }
     this.syncInfo = syncInfo
   }
 
   /** The sync model of [module], matched by name. */
-  fun getModuleInfo(module: Module): ModuleInfo? = moduleInfos[module.name]
+  fun getModuleInfo(module: Module): ModuleInfo? = syncInfo?.modules?.firstOrNull { it.name == module.name }
 }
