@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -27,6 +29,9 @@ fun GradientCanvas(
   onPointDrag: (row: Int, col: Int, newOffset: Offset) -> Unit,
   onPointClick: ((row: Int, col: Int) -> Unit)? = null,
 ) {
+  // The drag handlers outlive a composition, so they read the points and callback passed last.
+  val currentMeshPoints by rememberUpdatedState(meshPoints)
+  val currentOnPointDrag by rememberUpdatedState(onPointDrag)
   Box(modifier = modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
     BoxWithConstraints(
       modifier =
@@ -69,10 +74,10 @@ fun GradientCanvas(
                       .pointerInput(Unit) {
                         detectDragGestures { _, drag ->
                           handlePointDrag(
-                            meshPoints = meshPoints,
+                            meshPoints = currentMeshPoints,
                             maxWidth = maxWidth,
                             maxHeight = maxHeight,
-                            onPointDrag = onPointDrag,
+                            onPointDrag = currentOnPointDrag,
                             row = rowIndex,
                             col = colIndex,
                             offsetX = drag.x,

@@ -75,6 +75,27 @@ class GradientCanvasTest {
   }
 
   @Test
+  fun `a long drag keeps moving when the host passes new lists each time`() = runComposeUiTest {
+    var mesh by mutableStateOf(mesh(3).toList())
+    setContent {
+      Box(Modifier.size(432.dp)) {
+        GradientCanvas(meshPoints = mesh, showPoints = true, onPointDrag = { row, col, offset ->
+          mesh = mesh.toMutableList().also { it[row] = it[row].toMutableList().also { points -> points[col] = points[col].copy(position = offset) } }
+        })
+      }
+    }
+    val step = 40 * density.density
+
+    onNodeWithContentDescription("Point (1, 1)").performTouchInput {
+      down(center)
+      repeat(4) { moveBy(Offset(step, 0f)) }
+      up()
+    }
+    waitForIdle()
+    assertTrue(mesh[1][1].position.x > 0.75f, "moved to ${mesh[1][1].position}")
+  }
+
+  @Test
   fun `a corner is locked while constrainEdgePoints is on and moves when it is off`() = runComposeUiTest {
     val mesh = mesh(3)
     var constrain by mutableStateOf(true)

@@ -54,10 +54,11 @@ class LightbuildSyncTest {
 
   private fun Project.modulesByName() = workspaceModel.currentSnapshot.entities(ModuleEntity::class.java).associateBy { it.name }
 
-  private fun Project.published(): List<SyncResult> = mutableListOf<SyncResult>().also { results ->
+  /** Each published result, with the last sync result that the listener reads from the manager. */
+  private fun Project.published(): List<Pair<SyncResult, SyncResult>> = mutableListOf<Pair<SyncResult, SyncResult>>().also { results ->
     messageBus.connect().subscribe(ProjectSystemSyncUtil.PROJECT_SYSTEM_SYNC_TOPIC, object : SyncResultListener {
       override fun syncEnded(result: SyncResult) {
-        results += result
+        results += result to getProjectSystem().getSyncManager().getLastSyncResult()
       }
     })
   }
@@ -70,7 +71,7 @@ class LightbuildSyncTest {
     assertEquals(SyncResult.SUCCESS, project.sync().get())
 
     val projectSystem = assertIs<LightbuildProjectSystem>(project.getProjectSystem())
-    assertEquals(listOf(SyncResult.SUCCESS), published)
+    assertEquals(listOf(SyncResult.SUCCESS to SyncResult.SUCCESS), published)
     val modules = project.modulesByName()
     assertEquals(setOf("sample", "app", "app.main", "lib", "lib.main", "lib.test", "lib.androidTest", "app-test", "app-test.main"), modules.keys)
     val app = modules.getValue("app.main")
@@ -108,7 +109,7 @@ class LightbuildSyncTest {
 
     assertFailsWith<ExecutionException> { project.sync().get() }
 
-    assertEquals(listOf(SyncResult.FAILURE), published)
+    assertEquals(listOf(SyncResult.FAILURE to SyncResult.FAILURE), published)
     assertEquals(SyncResult.FAILURE, project.getProjectSystem().getSyncManager().getLastSyncResult())
     val finished = UsageTracker.events.drop(events).mapNotNull { it.lightbuildSyncFinishedEvent }.single()
     assertEquals(LightbuildSyncFinishedEvent.Result.FAILURE, finished.result)

@@ -58,15 +58,15 @@ class LightbuildProjectSystemSyncManager(
 
   var syncInfo: SyncInfo? = null
   /**
-   * The setter publishes every non-null result on the project message bus, so each assignment
-   * below also notifies sync listeners. Null is stored without any event.
+   * The setter stores the result, then publishes every non-null one on the project message bus, so
+   * each assignment below also notifies sync listeners. Null is stored without any event.
    */
   private var lastKnownSyncResult: ProjectSystemSyncManager.SyncResult? = null
     set(value) {
+      field = value
       if (value != null) {
         publishSyncResult(value)
       }
-      field = value
     }
 
   private fun publishSyncResult(result: ProjectSystemSyncManager.SyncResult) {
@@ -205,12 +205,13 @@ class LightbuildProjectSystemSyncManager(
         // Save it as a temporary file first, then rename so the completion of write operation is
         // atomic.
         val tempFile = Files.createTempFile(it.parentFile.toPath(), "sync", "lightbuild").toFile()
-        ModelExporter.writeToYaml(syncInfo, tempFile)
         try {
+          ModelExporter.writeToYaml(syncInfo, tempFile)
           Files.move(tempFile.toPath(), it.toPath(), StandardCopyOption.ATOMIC_MOVE)
         } catch (e: Exception) {
-          // A failed move is only logged and does not fail the sync.
-          LOG.warn("Unable to move temporary Lightbuild sync file $tempFile to $it")
+          // A failed write or move is only logged and does not fail the sync; the temporary file goes.
+          LOG.warn("Unable to move temporary Lightbuild sync file $tempFile to $it: $e")
+          tempFile.delete()
         }
       }
     }
