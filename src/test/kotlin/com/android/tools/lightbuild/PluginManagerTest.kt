@@ -56,6 +56,36 @@ class PluginManagerTest {
   }
 
   @Test
+  fun `a packaged target's output file follows the output's own location`() {
+    localManifest("plugin.yaml", """
+      plugin:
+        id: demo
+        capabilities:
+          platform: demo
+          types:
+            - application:
+                implementationClass: demo.AppPlugin
+                targets:
+                  bin:
+                    outputLocation: out/{profile}/{module}.{extension}
+                    outputs:
+                      zip:
+                        extensionName: zip
+                        outputLocation: dist/{profile}/{module}-{profile}.{extension}
+                    packaging:
+                      debug: {}
+    """)
+    val dir = File(workspace, "app")
+    val (config, raw) = writeModule(dir, "platform: demo\ntype: application", reporter)
+
+    val module = assertNotNull(pluginManager(reporter, File(workspace, "local")).resolveModule("app", dir.toPath(), config, raw))
+
+    val target = module.resolvedTargets.single()
+    assertEquals("app:app-debug.zip", target.name)
+    assertEquals(dir.toPath().resolve(target.outputs.single().outputLocation), target.absoluteOutputFile)
+  }
+
+  @Test
   fun `a platform and type no plugin serves is reported`() {
     val manager = pluginManager(reporter)
 

@@ -309,7 +309,7 @@ class PluginManager(
               for ((profileName, _) in targetDef.packaging) {
                 val outputFilePathStr =
                   LumePaths.getOutputFilePath(
-                    outputLocation = targetDef.outputLocation,
+                    outputLocation = output.outputLocation ?: targetDef.outputLocation,
                     outputName = outputName,
                     profileName = profileName,
                     safeModuleName = safeModuleName,

@@ -393,8 +393,7 @@ class ResolutionProgressListener(
                         downloadTasks[taskKey] = Pair(null, task)
                         downloadTasksCount.incrementAndGet()
                     }
-                } else {
-                    hiddenDownloadKeys.add(taskKey)
+                } else if (hiddenDownloadKeys.add(taskKey)) {
                     totalHiddenDownloads.incrementAndGet()
                 }
             }
@@ -413,8 +412,7 @@ class ResolutionProgressListener(
                 val task = anim.addTask(downloadLayout, context = fileName)
                 downloadTasks[taskKey] = Pair(anim, task)
                 downloadTasksCount.incrementAndGet()
-            } else {
-                hiddenDownloadKeys.add(taskKey)
+            } else if (hiddenDownloadKeys.add(taskKey)) {
                 totalHiddenDownloads.incrementAndGet()
             }
             updateSummaryTask(terminal)
@@ -560,6 +558,7 @@ class ResolutionProgressListener(
 
                     overallTaskPair = null
                     animatorContributed = false
+                    isHiddenModule = false
                 }
             }
         }
