@@ -71,7 +71,7 @@ object TargetAddressParser {
         // SubTarget("app/core", "test"), and ":test" uses the root module "".
         val colonIndex = pathWithoutDrive.indexOf(':')
         if (colonIndex >= 0) {
-            val rawModulePart = drivePrefix + pathWithoutDrive.substring(0, colonIndex).trim('/')
+            val rawModulePart = (drivePrefix + pathWithoutDrive.substring(0, colonIndex)).trim('/')
             val targetPart = pathWithoutDrive.substring(colonIndex + 1).trim()
             if (targetPart.isBlank()) {
                 throw IllegalArgumentException("Target name after ':' cannot be blank in '$raw'.")

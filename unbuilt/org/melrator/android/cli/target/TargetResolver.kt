@@ -305,7 +305,9 @@ object TargetResolver {
                 val combined = if (relDir.isEmpty()) ":$targetName" else "$relDir:$targetName"
                 return TargetAddressParser.parse(combined)
             }
-            val normTargetFile = getCanonicalFileSafe(targetFile)
+            // An absolute directory ending in "/..." is a wildcard over that directory.
+            val isWildcard = trimmed.endsWith("/...") || trimmed.endsWith("\\...")
+            val normTargetFile = getCanonicalFileSafe(if (isWildcard) File(trimmed.dropLast(3)) else targetFile)
             if (!isWithinWorkspace(normTargetFile, normRoot)) {
                 throw IllegalArgumentException("Target path '$rawTarget' is outside the active workspace at '${normRoot.path}'.")
             }
@@ -313,6 +315,9 @@ object TargetResolver {
             // An absolute path equal to the workspace root means the whole workspace.
             if (relPath.isEmpty()) {
                 return TargetAddress.Wildcard(directoryPath = "")
+            }
+            if (isWildcard) {
+                return TargetAddress.Wildcard(directoryPath = relPath)
             }
             // Validate that the directory is a module
             validateModuleDirectory(normTargetFile, trimmed)
@@ -351,10 +356,10 @@ object TargetResolver {
             return TargetAddress.Wildcard(directoryPath = relDir)
         }
 
-        // Wildcard: relative directory path ending with "/..."
-        if (trimmed.endsWith("/...")) {
+        // Wildcard: relative directory path ending with "/..." or "\..."
+        if (trimmed.endsWith("/...") || trimmed.endsWith("\\...")) {
             // For example, "modules/..." searches "modules" relative to the CWD.
-            val dirPart = trimmed.removeSuffix("/...")
+            val dirPart = trimmed.removeSuffix("/...").removeSuffix("\\...")
             val resolvedDir = getCanonicalFileSafe(File(normCwd, dirPart))
             if (!isWithinWorkspace(resolvedDir, normRoot)) {
                 throw IllegalArgumentException("Target path '$rawTarget' resolves to '${resolvedDir.path}' which is outside the active workspace at '${normRoot.path}'.")
