@@ -21,6 +21,8 @@ import org.melrator.ide.api.ModuleParsingStream
 import org.melrator.ide.api.ProjectModel
 import org.melrator.ide.api.model.schema.DependencyInfo
 import org.melrator.ide.api.model.schema.DependencyInfo.DependencyTarget
+import org.melrator.ide.api.model.schema.JvmPlatformInfo
+import org.melrator.ide.api.model.schema.SourceSetModuleInfo
 import org.melrator.ide.api.model.schema.SyncInfo
 
 /** Jobs 5-7 on a copy of the sample workspace, through IdeApi as the plug-in's sync calls it. */
@@ -174,6 +176,35 @@ class IdeModelTest {
         assertContains(json, "\"task\": \"app:app-debug.apk\"")
         assertContains(json, "\"lightbuildInfo\": {\n        \"version\": \"0.1.0\"")
         assertContains(json, "\"JOBS\": 2")
+    }
+
+    @Test
+    fun `a module of another platform names each source set in its platform info`() {
+        val tool = workspace.resolve("tool")
+        tool.resolve("src/main/resources/META-INF/lightbuild").apply { mkdirs() }.resolve("plugin.yaml").writeText("""
+            plugin:
+              id: demo
+              capabilities:
+                platform: demo
+                types:
+                  - library:
+                      implementationClass: demo.LibraryPlugin
+                      targets:
+                        lib:
+                          sourceSets:
+                            main: { type: code }
+                        test:
+                          isTest: true
+                          sourceSets:
+                            test: { type: code }
+        """.trimIndent())
+        tool.resolve("lightbuild.yaml").writeText("platform: demo\ntype: library\n")
+        val config = workspace.resolve("project.lightbuild.yaml")
+        config.writeText(config.readText().replace("  - app-test\n", "  - app-test\n  - tool\n"))
+
+        val platformInfos = export().syncInfo!!.modules.filterIsInstance<SourceSetModuleInfo>().filter { it.name.startsWith("tool.") }
+        assertEquals(mapOf("tool.main" to "main", "tool.test" to "test"),
+            platformInfos.associate { it.name to (it.platformInfo as JvmPlatformInfo).sourceSetName })
     }
 
     @Test

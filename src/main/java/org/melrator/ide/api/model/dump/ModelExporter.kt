@@ -642,7 +642,7 @@ object ModelExporter {
             }
 
             else -> JvmPlatformInfo.LibraryModuleInfo(
-                sourceSetName = moduleModel.name,
+                sourceSetName = sourceSetName,
                 modulePath = root,
                 targetName = targetName
             )
