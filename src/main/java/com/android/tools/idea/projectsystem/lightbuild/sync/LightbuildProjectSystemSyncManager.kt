@@ -210,7 +210,7 @@ class LightbuildProjectSystemSyncManager(
           Files.move(tempFile.toPath(), it.toPath(), StandardCopyOption.ATOMIC_MOVE)
         } catch (e: Exception) {
           // A failed write or move is only logged and does not fail the sync; the temporary file goes.
-          LOG.warn("Unable to move temporary Lightbuild sync file $tempFile to $it: $e")
+          LOG.warn("Unable to write or move temporary Lightbuild sync file $tempFile to $it: $e")
           tempFile.delete()
         }
       }
