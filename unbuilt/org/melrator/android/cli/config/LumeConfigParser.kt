@@ -26,9 +26,9 @@ object LumeConfigParser {
             ?: throw IllegalStateException("The lightbuild.version is missing in project.lightbuild.yaml")
 
         val build = data["build"] as? Map<*, *>
-        val bJava = build?.get("java") as? Map<*, *>
+        val javaSpec = build?.get("java") as? Map<*, *>
         // build.java.version must be present, but its value is not kept in the returned config.
-        bJava?.get("version")?.toString()
+        javaSpec?.get("version")?.toString()
             ?: throw IllegalStateException("The build.java.version is missing in project.lightbuild.yaml")
 
         return LumeConfig(

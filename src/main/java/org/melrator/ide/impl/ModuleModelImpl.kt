@@ -1,10 +1,14 @@
 package org.melrator.ide.impl
 
+import com.android.tools.lightbuild.internal.api.RawDependency
 import com.android.tools.lightbuild.internal.api.dsl.ModuleConfig
 import com.android.tools.lightbuild.internal.api.plugin.Target
 import com.android.tools.lightbuild.internal.api.util.LumePaths
+import com.android.tools.lightbuild.private_.api.DependencyDef
+import com.android.tools.lightbuild.private_.api.DependencyRef
 import com.android.tools.lightbuild.private_.api.LockCompileFlag
 import com.android.tools.lightbuild.private_.api.LockRuntimeFlag
+import com.android.tools.lightbuild.private_.api.ModuleLock
 import com.android.tools.lightbuild.private_.api.ResolvedModule
 import com.android.tools.lightbuild.private_.api.ResolvedPlatformPlugin
 import com.android.tools.lightbuild.private_.api.YamlParser
@@ -223,10 +227,10 @@ internal class ModuleModelImpl(
 
     private fun addDependency(
         scopeName: String,
-        rawDep: com.android.tools.lightbuild.internal.api.RawDependency,
-        lockLookupByScope: Map<String, Map<String, com.android.tools.lightbuild.private_.api.DependencyRef>>,
-        lockLookupAll: Map<String, com.android.tools.lightbuild.private_.api.DependencyDef>,
-        unversionedLookup: Map<String, com.android.tools.lightbuild.private_.api.DependencyDef>,
+        rawDep: RawDependency,
+        lockLookupByScope: Map<String, Map<String, DependencyRef>>,
+        lockLookupAll: Map<String, DependencyDef>,
+        unversionedLookup: Map<String, DependencyDef>,
         allScopedDependencies: MutableMap<String, MutableMap<String, DependencyModel>>
     ) {
         val depString = rawDep.id
@@ -253,8 +257,8 @@ internal class ModuleModelImpl(
             // Unlike the lock-file path, this never yields PROVIDED. A compile flag other than OFF
             // counts as COMPILE whatever the runtime flag is.
             val effectiveScope = if (ref != null) {
-                if (ref.compileFlag == com.android.tools.lightbuild.private_.api.LockCompileFlag.OFF && 
-                    ref.runtimeFlag == com.android.tools.lightbuild.private_.api.LockRuntimeFlag.PUBLIC) {
+                if (ref.compileFlag == LockCompileFlag.OFF && 
+                    ref.runtimeFlag == LockRuntimeFlag.PUBLIC) {
                     DependencyInfo.Scope.RUNTIME
                 } else {
                     DependencyInfo.Scope.COMPILE
@@ -277,7 +281,7 @@ internal class ModuleModelImpl(
                 sha256 = null,
                 cachePath = null,
                 scope = effectiveScope,
-                exported = (ref?.compileFlag == com.android.tools.lightbuild.private_.api.LockCompileFlag.PUBLIC) || rawDep.exported
+                exported = (ref?.compileFlag == LockCompileFlag.PUBLIC) || rawDep.exported
             )
         } else {
             // External dependency. Find def if in lockfile to get version info.
@@ -302,10 +306,10 @@ internal class ModuleModelImpl(
 
     internal fun resolveAndAddDependency(
         scopeName: String,
-        ref: com.android.tools.lightbuild.private_.api.DependencyRef?,
-        def: com.android.tools.lightbuild.private_.api.DependencyDef?,
+        ref: DependencyRef?,
+        def: DependencyDef?,
         scope: DependencyInfo.Scope,
-        lockLookupAll: Map<String, com.android.tools.lightbuild.private_.api.DependencyDef>,
+        lockLookupAll: Map<String, DependencyDef>,
         allScopedDependencies: MutableMap<String, MutableMap<String, DependencyModel>>,
         fallbackId: String? = null
     ) {
@@ -329,8 +333,8 @@ internal class ModuleModelImpl(
         }
 
         // Lock flags can only narrow the scope to RUNTIME. Otherwise the caller's scope is kept.
-        val effectiveScope = if (ref?.compileFlag == com.android.tools.lightbuild.private_.api.LockCompileFlag.OFF && 
-                                ref?.runtimeFlag == com.android.tools.lightbuild.private_.api.LockRuntimeFlag.PUBLIC) {
+        val effectiveScope = if (ref?.compileFlag == LockCompileFlag.OFF && 
+                                ref?.runtimeFlag == LockRuntimeFlag.PUBLIC) {
             DependencyInfo.Scope.RUNTIME
         } else {
             scope
@@ -350,7 +354,7 @@ internal class ModuleModelImpl(
                 cachePath = primary?.cachePath,
                 extracted = primary?.extracted,
                 scope = effectiveScope,
-                exported = ref?.compileFlag == com.android.tools.lightbuild.private_.api.LockCompileFlag.PUBLIC
+                exported = ref?.compileFlag == LockCompileFlag.PUBLIC
             )
         }
 
@@ -365,7 +369,7 @@ internal class ModuleModelImpl(
      * an error, while a parse failure records an error and also returns null. Either way,
      * dependencies then come from the YAML config.
      */
-    internal fun loadModuleLock(): com.android.tools.lightbuild.private_.api.ModuleLock? {
+    internal fun loadModuleLock(): ModuleLock? {
         val lockFile = modulePath.resolve("resolved.deps").toFile()
         if (!lockFile.exists()) return null
         return try {

@@ -3,7 +3,6 @@ package org.melrator.ide.impl
 import com.android.tools.lightbuild.internal.api.ProblemReporter
 import com.android.tools.lightbuild.internal.api.Severity
 import com.android.tools.lightbuild.internal.api.util.LumePaths
-import com.android.tools.lightbuild.private_.api.HydrateListener
 import com.android.tools.lightbuild.private_.api.LockfileUpdater
 import com.android.tools.lightbuild.private_.api.LumeCache
 import com.android.tools.lightbuild.private_.api.YamlParser
@@ -188,10 +187,10 @@ class ProjectModelImpl(
             }
         // Only the library lists are compared. When true, the UI can keep what it built from the
         // structure it received first.
-        val isSameAsPart2 = syncInfo.libraries == finalSyncInfo.libraries &&
+        val sameAsPartialSyncInfo = syncInfo.libraries == finalSyncInfo.libraries &&
                 syncInfo.androidLibraries == finalSyncInfo.androidLibraries
 
-        listener.onSyncInfoReady(finalSyncInfo, isSameAsPart2)
+        listener.onSyncInfoReady(finalSyncInfo, sameAsPartialSyncInfo)
     }
 
     fun getSyncInfo(listener: ExportOutputListener): SyncInfo {
@@ -340,7 +339,7 @@ class ProjectModelImpl(
                 LockfileUpdater.updateLockfile(
                     moduleDir = modModel.modulePath.toFile(),
                     context = resolutionContext,
-                    listener = listener as HydrateListener,
+                    listener = listener,
                     upgradeDependencies = false,
                     extractors = modExtractors,
                 )
@@ -361,12 +360,12 @@ class ProjectModelImpl(
         transitiveLumeLastModified: MutableMap<String, Long>,
         normalizedModules: Map<String, ModuleModelImpl>,
         projectLumeLastModified: Long,
-        normalizedModName: String,
+        modName: String,
         visited: MutableSet<String>,
     ): Long {
         // The first call passes the raw module name while the map keys are normalized, so the name
         // is normalized again before any lookup.
-        val normalized = LumePaths.normalizeModuleName(normalizedModName)
+        val normalized = LumePaths.normalizeModuleName(modName)
         // A module already on the current path returns 0L, which stops dependency cycles. In a
         // diamond, the second visit also returns 0L, but the first visit has already added that
         // module's timestamp to the root's maximum.

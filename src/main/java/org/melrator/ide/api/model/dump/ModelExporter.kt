@@ -490,8 +490,8 @@ object ModelExporter {
                     compileSdkObj?.let { "android-$it" } ?: "android-34"
                 }
                 // Without a "classes" intermediate, this falls back to an empty list.
-                val classesFolders = target.intermediates.firstOrNull { it.name == "classes" }
-                val classesDir = classesFolders?.relativeLocations?.map { it.toFile() } ?: emptyList()
+                val classesIntermediate = target.intermediates.firstOrNull { it.name == "classes" }
+                val classesDirs = classesIntermediate?.relativeLocations?.map { it.toFile() } ?: emptyList()
 
                 // The source set name is checked before the plugin type, so test, testFixtures and
                 // androidTest get these types even in library or test modules. Only the remaining
@@ -499,7 +499,7 @@ object ModelExporter {
                 when (sourceSetName) {
                     "test" -> AndroidPlatformInfo.AndroidTestSuiteInfo.HostTestInfo(
                         name = sourceSetName,
-                        classesDirs = classesDir,
+                        classesDirs = classesDirs,
                         sdkTargetHashString = sdkTargetHashString,
                         root = root,
                         targetName = targetName,
@@ -519,7 +519,7 @@ object ModelExporter {
 
                     "androidTest" -> AndroidPlatformInfo.AndroidTestSuiteInfo.DeviceTestInfo(
                         name = sourceSetName,
-                        classesDirs = classesDir,
+                        classesDirs = classesDirs,
                         testApplicationId = androidConfig["testApplicationId"]?.toString() ?: "$namespace.test",
                         sdkTargetHashString = sdkTargetHashString,
                         root = root,
@@ -539,7 +539,7 @@ object ModelExporter {
                                 val releasePack = packaging?.get("release") as? Map<String, Any?>
                                 val releaseOutput = releasePack?.get("output")?.toString()
                                 val idSuffix = debugPack?.get("applicationIdSuffix")?.toString() ?: ".debug"
-                                val applicationId2 = applicationId + idSuffix
+                                val suffixedApplicationId = applicationId + idSuffix
 
                                 // The module counts as debuggable if a debug packaging block
                                 // exists, any output is named "debug", or the target name contains
@@ -550,7 +550,7 @@ object ModelExporter {
 
 
                                 AndroidPlatformInfo.AppModuleInfo(
-                                    applicationId = applicationId2,
+                                    applicationId = suffixedApplicationId,
                                     root = root.resolve("src/main"),
                                     assets = root.resolve("src/main/assets"),
                                     outputs = target.outputs.map {
@@ -570,7 +570,7 @@ object ModelExporter {
                                 val applicationId = androidConfig["applicationId"]?.toString() ?: "$namespace.test"
                                 AndroidPlatformInfo.TestModuleInfo(
                                     targetName = targetName,
-                                    classesDirs = classesDir,
+                                    classesDirs = classesDirs,
                                     testApplicationId = applicationId,
                                     sdkTargetHashString = sdkTargetHashString,
                                     root = root,
