@@ -50,7 +50,7 @@ class NativeWorkspaceProviderImpl : NativeWorkspaceProvider {
     return OCWorkspace.getInstance(project).configurations
       .stream()
       .flatMap { config: OCResolveConfiguration ->
-        val moduleVariantAbi = getModuleVariantAbi(config)?.takeIf(filter) ?: return@flatMap Stream.empty();
+        val moduleVariantAbi = getModuleVariantAbi(config)?.takeIf(filter) ?: return@flatMap Stream.empty()
 
         // Each source file maps to at most one setting. Files that can't be fully described map to
         // null and are dropped by the filter below.
@@ -82,6 +82,6 @@ class NativeWorkspaceProviderImpl : NativeWorkspaceProvider {
 
   override fun shouldShowInProjectView(module: Module, file: File): Boolean {
     return NativeProjectFileFilterService.getInstance(module.project)
-      .shouldShowInProjectView(module, file);
+      .shouldShowInProjectView(module, file)
   }
 }

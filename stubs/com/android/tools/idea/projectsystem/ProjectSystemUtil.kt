@@ -1,4 +1,4 @@
-// Stand-in for the host IDE's project system lookup; not the real IDE ProjectSystemUtil.
+// Stand-in for the host IDE's project system lookup; not the real IDE ProjectSystemUtil file.
 package com.android.tools.idea.projectsystem
 
 import com.intellij.openapi.components.service
@@ -17,9 +17,4 @@ internal class ProjectSystemHolder(project: Project) {
   }
 }
 
-object ProjectSystemUtil {
-  @JvmStatic
-  fun getProjectSystem(project: Project): AndroidProjectSystem = project.service<ProjectSystemHolder>().projectSystem
-}
-
-fun Project.getProjectSystem(): AndroidProjectSystem = ProjectSystemUtil.getProjectSystem(this)
+fun Project.getProjectSystem(): AndroidProjectSystem = service<ProjectSystemHolder>().projectSystem

@@ -14,10 +14,6 @@ import com.jetbrains.cidr.lang.workspace.RunAfterOCWorkspaceIsInitialized
  * is unregistered from the `cidr.projectModel.runAfterOCWorkspaceIsLoaded` extension point.
  */
 class HotfixForOCInitialTablesBuildingActivity : RunAfterOCWorkspaceIsInitialized {
-  override suspend fun runActivitySuspend(project: Project) {
-    super.runActivitySuspend(project)
-  }
-
   /**
    * Runs once the OC workspace is initialized. The warning makes the replacement of
    * OCInitialTablesBuildingActivity visible in the log.

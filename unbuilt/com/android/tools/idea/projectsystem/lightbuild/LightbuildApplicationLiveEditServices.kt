@@ -25,7 +25,6 @@ class LightbuildApplicationLiveEditServices : ApplicationLiveEditServices {
 
   override fun KaCompilationOptionsBuilder.configureKotlinCompilerOptions(ktFile: KtFile) {
     // No compiler options are configured.
-    return
   }
 
   // Desugaring configurations aren't supported.

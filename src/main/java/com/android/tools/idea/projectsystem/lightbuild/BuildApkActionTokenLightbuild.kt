@@ -1,19 +1,17 @@
 package com.android.tools.idea.projectsystem.lightbuild
 
-import com.android.tools.idea.projectsystem.AndroidProjectSystem
 import com.android.tools.idea.projectsystem.BuildApkActionToken
-import com.android.tools.idea.projectsystem.ProjectSystemUtil
+import com.android.tools.idea.projectsystem.getProjectSystem
 import com.intellij.notification.NotificationGroup
 import com.intellij.notification.NotificationGroupManager
 import com.intellij.notification.NotificationType
-import com.intellij.openapi.components.serviceNotFoundError
+import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.task.ProjectTaskRunner
 import com.intellij.task.TaskRunnerResults
 import java.io.File
 import org.jetbrains.concurrency.Promise
 import org.melrator.ide.api.model.schema.AndroidPlatformInfo
-import org.melrator.ide.api.model.schema.ModuleInfo
 import org.melrator.ide.api.model.schema.SourceSetModuleInfo
 import org.melrator.ide.api.model.schema.TaskInfo
 
@@ -26,7 +24,7 @@ class BuildApkActionTokenLightbuild :
 
   override fun isAppModulePresent(project: Project): Boolean {
     // False when the project uses another project system or has not been synced yet.
-    val system = ProjectSystemUtil.getProjectSystem(project) as? LightbuildProjectSystem ?: return false
+    val system = project.getProjectSystem() as? LightbuildProjectSystem ?: return false
     val syncInfo = system.syncInfo ?: return false
     return syncInfo.modules.any { module ->
       module is SourceSetModuleInfo && module.platformInfo is AndroidPlatformInfo.AppModuleInfo
@@ -34,7 +32,7 @@ class BuildApkActionTokenLightbuild :
   }
 
   override fun buildApk(project: Project) {
-    val system = ProjectSystemUtil.getProjectSystem(project) as? LightbuildProjectSystem ?: return
+    val system = project.getProjectSystem() as? LightbuildProjectSystem ?: return
     val syncInfo = system.syncInfo ?: return
 
     // Gather tasks and output paths
@@ -72,8 +70,7 @@ class BuildApkActionTokenLightbuild :
     }
 
     // Execute the build
-    val invocationService = project.getService(LightbuildInvocationService::class.java)
-      ?: throw serviceNotFoundError(project, LightbuildInvocationService::class.java)
+    val invocationService = project.service<LightbuildInvocationService>()
     val resultPromise: Promise<ProjectTaskRunner.Result> = invocationService.execute(ExecutionMode.BUILD, apkTasks)
 
     // Only a SUCCESS result notifies; failed or cancelled builds stay silent here.

@@ -5,7 +5,6 @@ import com.android.tools.idea.execution.common.AndroidConfigurationExecutorRunPr
 import com.android.tools.idea.execution.common.stats.RunStats
 import com.android.tools.idea.projectsystem.getProjectSystem
 import com.android.tools.idea.run.AndroidRunConfigurationBase
-import com.android.tools.idea.run.AndroidRunConfigurationModule
 import com.android.tools.idea.run.DeviceFutures
 import com.android.tools.idea.run.ValidationError
 import com.android.tools.idea.run.editor.DeployTargetProvider
@@ -55,7 +54,7 @@ class LightbuildAndroidTestRunConfiguration(
     // any module or device lookup.
     validateBeforeRun(executor, env.dataContext!!)
 
-    val module = (configurationModule as AndroidRunConfigurationModule).module
+    val module = configurationModule.module
       ?: throw IllegalStateException("No module")
 
     val facet = AndroidFacet.getInstance(module) ?: throw IllegalStateException("Facet is not found")
@@ -108,7 +107,7 @@ class LightbuildAndroidTestRunConfiguration(
    */
   override fun getValidModules(): Collection<Module> {
     // Empty when the project isn't backed by the light build or its build info isn't loaded yet.
-    return project.modules.filter(::isDeviceTestModule).toList()
+    return project.modules.filter(::isDeviceTestModule)
   }
 
   /**

@@ -27,7 +27,7 @@ import javax.swing.JComponent
  */
 class LightbuildProjectUnsupportedNotificationStartupActivity : ProjectActivity {
 
-  @com.intellij.openapi.components.Service(Service.Level.PROJECT)
+  @Service(Service.Level.PROJECT)
   class LightbuildProjectUnsupportedNotificationStartupActivityService {
     companion object {
       @JvmStatic

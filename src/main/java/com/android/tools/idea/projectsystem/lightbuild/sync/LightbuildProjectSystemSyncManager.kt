@@ -272,14 +272,14 @@ class LightbuildProjectSystemSyncManager(
   private fun publishSyncFinished(trigger: LightbuildSyncFinishedEvent.Trigger, syncFinishedInfo: SyncFinishedInfo?) {
     val succeed = syncFinishedInfo?.success ?: false
     // -1 marks an unknown duration when no SyncFinishedInfo exists.
-    val totalDutationMs = syncFinishedInfo?.durationMs ?: -1
+    val totalDurationMs = syncFinishedInfo?.durationMs ?: -1
     val result =
       if (succeed) LightbuildSyncFinishedEvent.Result.SUCCESS
       else LightbuildSyncFinishedEvent.Result.FAILURE
     val syncFinishedEvent = LightbuildSyncFinishedEvent.newBuilder()
       .setTrigger(trigger)
       .setResult(result)
-      .setTotalDurationMs(totalDutationMs)
+      .setTotalDurationMs(totalDurationMs)
 
     syncFinishedInfo?.also {
       syncFinishedEvent
@@ -307,7 +307,7 @@ class LightbuildProjectSystemSyncManager(
 
   private fun createRunConfigurations(project: Project, syncInfo: SyncInfo) {
     val runManager = RunManager.getInstance(project)
-    val type: ConfigurationFactory =
+    val factory: ConfigurationFactory =
       AndroidRunConfigurationType.getInstance().getFactory()
 
     // Modules that already have a configuration of the same name are skipped, so a repeat sync
@@ -322,7 +322,7 @@ class LightbuildProjectSystemSyncManager(
         project.modules.firstOrNull { moduleInfo.name == it.name }
       }
       .forEach { module ->
-        val settings = runManager.createConfiguration(module.name, type)
+        val settings = runManager.createConfiguration(module.name, factory)
         // The Android run configuration factory is expected to create an AndroidRunConfiguration.
         // Any other type throws ClassCastException here.
         val configuration = settings.configuration as AndroidRunConfiguration
