@@ -578,10 +578,6 @@ class ResolutionProgressListener(
         }
     }
 
-    override fun onError(message: String, error: Exception?) {
-        super.onError(message, error)
-    }
-
     override fun report(
         id: String,
         severity: Severity,
