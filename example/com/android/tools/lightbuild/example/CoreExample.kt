@@ -12,7 +12,7 @@ import java.io.File
 import java.nio.file.Path
 
 /**
- * Plays the build tool's part for jobs 1-3: for each module directory given (default: the sample
+ * Plays the build tool's part: for each module directory given (default: the sample
  * workspace's modules), parse its lightbuild.yaml, resolve it against the plugin manifests, extract
  * its dependencies, apply its plugins, and print what came out.
  */

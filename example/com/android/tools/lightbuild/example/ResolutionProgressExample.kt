@@ -16,7 +16,7 @@ import java.io.File
 import java.nio.file.Files
 
 /**
- * Plays the build tool's part for job 4: resolves the lockfiles of a copy of the sample workspace
+ * Plays the build tool's part: resolves the lockfiles of a copy of the sample workspace
  * (argument 1, default `sample`) with a ResolutionProgressListener over a MordantLumeTerminal,
  * once as plain lines, once with animated bars, and once with an unresolvable coordinate added to
  * app/lightbuild.yaml, whose problem reaches the parent reporter with its line.

@@ -25,7 +25,7 @@ import org.melrator.ide.api.model.schema.JvmPlatformInfo
 import org.melrator.ide.api.model.schema.SourceSetModuleInfo
 import org.melrator.ide.api.model.schema.SyncInfo
 
-/** Jobs 5-7 on a copy of the sample workspace, through IdeApi as the plug-in's sync calls it. */
+/** The IDE model library on a copy of the sample workspace, through IdeApi as the plug-in's sync calls it. */
 class IdeModelTest {
     @TempDir
     lateinit var tmp: File
@@ -74,8 +74,6 @@ class IdeModelTest {
 
     private fun lock(module: String) = workspace.resolve("$module/resolved.deps")
 
-    // Job 5
-
     @Test
     fun `parses every module of the workspace into its model`() {
         val project = open()
@@ -115,8 +113,6 @@ class IdeModelTest {
         assertTrue(problems.any { "cannot find plugin for platform: `ios`" in it }, "$problems")
         assertFalse(export().syncInfo!!.modules.any { it.name.startsWith("app-test") })
     }
-
-    // Job 6
 
     @Test
     fun `resolves lockfiles transitively with one version per artifact, then leaves them unchanged`() {
@@ -162,8 +158,6 @@ class IdeModelTest {
         workspace.resolve("lib/lightbuild.yaml").setLastModified(System.currentTimeMillis() + 10_000)
         assertFalse(project.areLockFilesUpToDate())
     }
-
-    // Job 7
 
     @Test
     fun `exports the sync model as JSON`() {

@@ -24,7 +24,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 
 /**
- * Job 13: the host opens [dir] (read only, so in place) with Lightbuild support enabled or not and
+ * The host opens [dir] (read only, so in place) with Lightbuild support enabled or not and
  * runs the plug-in's post-startup activities. A dialog that shows is printed, saved to [screenshot]
  * when one is given, and closed with its OK button as a user would; then the notifications are
  * printed and the activity's service is awaited.
